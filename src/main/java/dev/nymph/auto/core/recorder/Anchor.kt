@@ -1,0 +1,10 @@
+package dev.nymph.auto.core.recorder
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class Anchor(
+    val kind: AnchorKind,
+    val stability: Int,
+    val summary: String,  // human-readable description
+)

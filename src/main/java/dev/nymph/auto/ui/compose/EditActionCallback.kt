@@ -1,0 +1,21 @@
+package dev.nymph.auto.ui.compose
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import dev.nymph.auto.core.model.Action
+
+internal class EditActionCallback(
+	private val action: Action,
+	private val index: Int,
+	private val draftDelegate: MutableState<Action?>,
+	private val editingIndexDelegate: MutableIntState,
+) : Function0<Unit> {
+	/**
+	 * Loads this action as the draft and marks its position as the one being edited.
+	 */
+	override fun invoke() {
+		setDraft(draftDelegate, action)
+		setEditingIndex(editingIndexDelegate, index)
+	}
+}

@@ -1,0 +1,40 @@
+package dev.nymph.auto.ui.compose
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import dev.nymph.auto.core.model.Action
+import dev.nymph.auto.core.model.Script
+
+import java.util.ArrayList
+
+/**
+ * This constructor takes the redo stack first, unlike UndoCallback.
+ */
+internal class RedoCallback(
+	private val redoStack: ArrayList<Script>,
+	private val undoStack: ArrayList<Script>,
+	private val context: Context,
+	private val actions: SnapshotStateList<Action>,
+	private val scriptBaseDelegate: MutableState<Script?>,
+	private val nameDelegate: MutableState<String?>,
+	private val historyVerDelegate: MutableIntState,
+) : Function0<Unit> {
+	/**
+	 * Redo receives the redo stack first and the undo stack second, mirroring undo.
+	 */
+	override fun invoke() {
+		redo(
+			redoStack,
+			undoStack,
+			context,
+			actions,
+			scriptBaseDelegate,
+			nameDelegate,
+			historyVerDelegate,
+		)
+	}
+}

@@ -1,0 +1,17 @@
+package dev.nymph.auto.ui.compose
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import dev.nymph.auto.core.model.Script
+
+/** 方法引用：按脚本名运行脚本. */
+internal class RunScriptRef(
+    private val viewModel: AppViewModel,
+    private val context: Context,
+    private val consent: MutableState<Script?>
+) : (String) -> Unit {
+    /**
+     * Holds the view model, context and consent state, so a caller passes only the script name.
+     */
+    override fun invoke(p0: String) = nymphAppRun(viewModel, context, consent, p0)
+}

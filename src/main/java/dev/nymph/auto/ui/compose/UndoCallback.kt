@@ -1,0 +1,40 @@
+package dev.nymph.auto.ui.compose
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import dev.nymph.auto.core.model.Action
+import dev.nymph.auto.core.model.Script
+
+import java.util.ArrayList
+
+/**
+ * Binds the editor state so that undo can be passed on as a plain no-argument handler.
+ */
+internal class UndoCallback(
+	private val undoStack: ArrayList<Script>,
+	private val redoStack: ArrayList<Script>,
+	private val context: Context,
+	private val actions: SnapshotStateList<Action>,
+	private val scriptBaseDelegate: MutableState<Script?>,
+	private val nameDelegate: MutableState<String?>,
+	private val historyVerDelegate: MutableIntState,
+) : Function0<Unit> {
+	/**
+	 * The undo stack goes first here. RedoCallback passes the same two stacks in swapped order.
+	 */
+	override fun invoke() {
+		undo(
+			undoStack,
+			redoStack,
+			context,
+			actions,
+			scriptBaseDelegate,
+			nameDelegate,
+			historyVerDelegate,
+		)
+	}
+}
