@@ -123,7 +123,7 @@ fun LogScreen(
                 // Rows have no key, so they are tracked by position. Any change to the list
                 // recomposes by index.
                 itemsIndexed(lines) { _, line ->
-                    Text(line, style = monoStyle, color = lineColor(line))
+                    Text(line, style = MonoStyle, color = lineColor(line))
                 }
             }
         }
