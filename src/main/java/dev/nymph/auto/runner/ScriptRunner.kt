@@ -232,6 +232,7 @@ class ScriptRunner(
 
     /** 顺序执行一个列表；GOTO 的标签在本列表内就跳过去，否则交给外层列表。 */
     private suspend fun runList(list: List<Action>, scope: Listeners) {
+        val outer = step to stepTotal
         lists.addLast(list)
         try {
             var i = 0
@@ -246,6 +247,7 @@ class ScriptRunner(
             }
         } finally {
             lists.removeLast()
+            step = outer.first; stepTotal = outer.second
         }
     }
 
