@@ -102,7 +102,7 @@ object ActionEditGuard {
                 times = newTimes,
                 waitMs = newWait
             )
-            // intervalMs is always reset to 80 here. holdMs is capped at 60, so a patch holdMs of
+            // gapMs is always reset to 80 here. holdMs is capped at 60, so a patch holdMs of
             // 100 becomes 60.
             ActionType.MULTI_TAP -> original.copy(
                 type = ActionType.MULTI_TAP,
@@ -111,11 +111,11 @@ object ActionEditGuard {
                 x = newX,
                 y = newY,
                 holdMs = newHold.coerceAtMost(60L),
-                intervalMs = 80L,
+                gapMs = 80L,
                 times = newTimes.coerceAtLeast(2),
                 waitMs = newWait
             )
-            // SWIPE leaves holdMs and intervalMs at the original's values. x2 and y2 are clamped
+            // SWIPE leaves holdMs and gapMs at the original's values. x2 and y2 are clamped
             // like x and y.
             ActionType.SWIPE -> original.copy(
                 type = ActionType.SWIPE,

@@ -25,7 +25,7 @@ interface ExprEngine {
     fun evalArray(expr: String, vars: Map<String, Any?>): List<Any?>
 
     /** 把对象绑定为全局变量。 */
-    fun bindGlobal(name: String, value: Any)
+    fun bindGlobal(name: String, value: Any?)
 
     /** 评估布尔条件。 */
     @Throws(ExprException::class)

@@ -3,7 +3,7 @@ package dev.nymph.auto.core.recorder
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class Anchor(
+data class Anchor(
     val kind: AnchorKind,
     val stability: Int,
     val summary: String,  // human-readable description

@@ -3,4 +3,4 @@ package dev.nymph.auto.core.recorder
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class AnchorKind { NODE_ID, NODE_TEXT, OCR_TEXT, TEMPLATE, COORD }
+enum class AnchorKind { NODE_ID, NODE_TEXT, OCR_TEXT, TEMPLATE, COORD }

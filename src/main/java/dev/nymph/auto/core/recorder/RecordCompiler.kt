@@ -259,8 +259,8 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
 
         val script = Script(
             name = name.ifBlank { "录制脚本" },
-            screenW = screenW, screenH = screenH, rotation = rotation,
-            targetPackage = targetPkg,
+            refWidth = screenW, refHeight = screenH, refRotation = rotation,
+            startPackage = targetPkg,
             description = buildDescription(report),
             actions = normalized,
         )
@@ -278,9 +278,9 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
         // alongside the anchor.
         fun coordFallback(desc: String): Action = Action(
             desc = desc,
-            coordUnit = CoordUnit.PCT,
-            xPct = AnchorSelector.pct(e.x, e.screenW),
-            yPct = AnchorSelector.pct(e.y, e.screenH),
+            unit = CoordUnit.PCT,
+            x = AnchorSelector.pct(e.x, e.screenW),
+            y = AnchorSelector.pct(e.y, e.screenH),
         )
 
         return when (e.kind) {
@@ -300,7 +300,7 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                 if (e.text.isBlank()) null else Action(
                     type = ActionType.INPUT,
                     desc = "输入「${AnchorSelector.shorten(e.text, 20)}」",
-                    inputText = e.text,
+                    text = e.text,
                 )
             }
 
@@ -331,12 +331,12 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                 Action(
                     type = ActionType.SWIPE,
                     desc = if (rep > 1) "连续翻页 ×$rep" else "翻页",
-                    coordUnit = CoordUnit.PCT,
-                    xPct = sx.toDouble(), yPct = sy.toDouble(),
-                    endXPct = ex.toDouble(), endYPct = ey.toDouble(),
-                    swipeMs = options.swipeDurationMs,
-                    repeat = rep,
-                    repeatGapMs = if (rep > 1) options.swipeGapMs else 0L,
+                    unit = CoordUnit.PCT,
+                    x = sx.toDouble(), y = sy.toDouble(),
+                    x2 = ex.toDouble(), y2 = ey.toDouble(),
+                    durationMs = options.swipeDurationMs,
+                    times = rep,
+                    gapMs = if (rep > 1) options.swipeGapMs else 0L,
                 )
             }
 
@@ -361,19 +361,19 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                         coordFallback(sel.summary).copy(
                             type = if (e.kind == RecordEventKind.LONG_CLICK) ActionType.LONG_PRESS else ActionType.CLICK_NODE,
                             desc = "点击 ${sel.summary}",
-                            anchorId = e.node?.viewId ?: "",
+                            nodeId = e.node?.viewId ?: "",
                             nodeClass = e.node?.className ?: "",
                             nodeText = AnchorSelector.pickNodeLabel(e.node ?: RecordNode()),
                             // 长按 800ms，普通点击 100ms
-                            pressMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
+                            holdMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
                         )
                     }
                     AnchorKind.NODE_TEXT -> {
                         coordFallback(sel.summary).copy(
                             type = ActionType.CLICK_TEXT,
                             desc = "点击 ${sel.summary}",
-                            inputText = AnchorSelector.pickNodeLabel(e.node ?: RecordNode()),
-                            pressMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
+                            text = AnchorSelector.pickNodeLabel(e.node ?: RecordNode()),
+                            holdMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
                         )
                     }
                     AnchorKind.OCR_TEXT -> {
@@ -381,8 +381,8 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                         coordFallback(sel.summary).copy(
                             type = ActionType.CLICK_TEXT,
                             desc = "点击 ${sel.summary}（OCR）",
-                            inputText = e.ocrText.trim(),
-                            pressMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
+                            text = e.ocrText.trim(),
+                            holdMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
                         )
                     }
                     AnchorKind.TEMPLATE -> {
@@ -390,16 +390,16 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                         coordFallback(sel.summary).copy(
                             type = ActionType.CLICK_IMAGE,
                             desc = "点击 ${sel.summary}",
-                            anchorImg = e.templateB64,
-                            anchorRegion = templateRegion(e),
-                            anchorThreshold = 80,
-                            pressMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
+                            imageData = e.templateB64,
+                            region = templateRegion(e),
+                            imageSimilarity = 80,
+                            holdMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
                         )
                     }
                     AnchorKind.COORD -> {
                         coordFallback("点击 ${sel.summary}（坐标兜底）").copy(
                             type = if (e.kind == RecordEventKind.LONG_CLICK) ActionType.LONG_PRESS else ActionType.TAP,
-                            pressMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
+                            holdMs = if (e.kind == RecordEventKind.LONG_CLICK) 800L else 100L,
                         )
                     }
                 }.let { a ->
@@ -407,7 +407,7 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                     if (e.repeat > 1) {
                         // Capped at 50, the same limit mergeTap uses.
                         val rep = e.repeat.coerceAtMost(50)
-                        a.copy(desc = "${a.desc} ×$rep", repeat = rep)
+                        a.copy(desc = "${a.desc} ×$rep", times = rep)
                     } else a
                 }
             }
@@ -421,10 +421,10 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
         val cx = AnchorSelector.pct(e.x, e.screenW)
         val cy = AnchorSelector.pct(e.y, e.screenH)
         return Region(
-            x1Pct = (cx - 25.0).coerceIn(0.0, 100.0),
-            y1Pct = (cy - 25.0).coerceIn(0.0, 100.0),
-            x2Pct = (cx + 25.0).coerceIn(0.0, 100.0),
-            y2Pct = (cy + 25.0).coerceIn(0.0, 100.0),
+            leftPct = (cx - 25.0).coerceIn(0.0, 100.0),
+            topPct = (cy - 25.0).coerceIn(0.0, 100.0),
+            rightPct = (cx + 25.0).coerceIn(0.0, 100.0),
+            bottomPct = (cy + 25.0).coerceIn(0.0, 100.0),
         )
     }
 
@@ -538,7 +538,7 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
 
     private fun openAppAction(pkg: String): Action = Action(
         type = ActionType.OPEN_APP, desc = "进入 ${shortPkg(pkg)}",
-        appPackage = pkg,
+        packageName = pkg,
     )
 
     /**

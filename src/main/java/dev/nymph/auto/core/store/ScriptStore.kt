@@ -43,7 +43,7 @@ class ScriptStore(private val dir: File) {
                     steps = script.totalActionCount(),
                     savedAt = file.lastModified(),
                     file = file,
-                    deps = dependencies(script),
+                    deps = script.dependencies(),
                 )
             }
             .sortedByDescending { it.savedAt }

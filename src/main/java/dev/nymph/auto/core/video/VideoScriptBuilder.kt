@@ -86,21 +86,21 @@ object VideoScriptBuilder {
                 Action(
                     type = ActionType.CLICK_IMAGE,
                     label = label + if (gateMe) "（等待画面出现）" else "",
-                    intervalMs = if (gateMe) 0L else interval,   // 门控接管等待语义，间隔设 0
-                    templateB64 = tap.templateB64,
-                    matchSimilarity = opts.imageSimilarity.coerceIn(1, 100),
+                    waitMs = if (gateMe) 0L else interval,   // 门控接管等待语义，间隔设 0
+                    imageData = tap.templateB64,
+                    imageSimilarity = opts.imageSimilarity.coerceIn(1, 100),
                     region = Region(),
                     condition = if (gateMe) WaitGate.image(tap.templateB64, opts.imageSimilarity) else null,
-                    waitForAppearance = gateMe,
+                    waitAppear = gateMe,
                 )
             } else {
                 Action(
                     type = ActionType.TAP,
                     label = label,
-                    posUnit = CoordUnit.PCT,
-                    posX = tap.xPct.coerceIn(0.0, 100.0),
-                    posY = tap.yPct.coerceIn(0.0, 100.0),
-                    intervalMs = interval,
+                    unit = CoordUnit.PCT,
+                    x = tap.xPct.coerceIn(0.0, 100.0),
+                    y = tap.yPct.coerceIn(0.0, 100.0),
+                    waitMs = interval,
                 )
             }
             // prevT moves forward on every tap, gated or not, so the next gap is always measured
@@ -118,11 +118,11 @@ object VideoScriptBuilder {
         else "固定延时模式：按视频触点时间间隔回放（v2.9.5 行为）"
         return Script(
             name = name.ifBlank { "视频生成脚本" },
-            videoWidth = videoWidth,
-            videoHeight = videoHeight,
+            refWidth = videoWidth,
+            refHeight = videoHeight,
             description = "由 mp4 帧差候选触点半自动生成的特征脚本；触点位置经用户确认，回放时按图像模板重新定位，" +
                 "不依赖固定坐标。 " + waitDesc + "。循环设置：${LoopPolicy.description(specRepeat)}。",
-            loop = specRepeat,
+            repeatCount = specRepeat,
             actions = actions,
         )
     }

@@ -47,13 +47,13 @@ object WaitGate {
         // the wait has no timeout, and polling happens every DEFAULT_POLL_MS, which is 300 ms.
         return Condition(
             kind = ConditionKind.APPEAR_IMAGE,
-            templateB64 = templateB64,
-            matchSimilarity = similarity.coerceIn(1, 100),
-            searchRegion = region,
-            imageFilters = filters,
-            appearGate = true,
-            pollIntervalMs = DEFAULT_POLL_MS,
-            waitTimeoutSec = INFINITE,
+            imageData = templateB64,
+            imageSimilarity = similarity.coerceIn(1, 100),
+            region = region,
+            filters = filters,
+            repeatCheckUntilOk = true,
+            repeatCheckIntervalMs = DEFAULT_POLL_MS,
+            repeatCheckMax = INFINITE,
         )
     }
 

@@ -138,7 +138,7 @@ object RoiExpr {
             if (s[i] == '+') { i++; return factor() }
             if (s[i] == '(') { i++; val v = expr(); skip(); return if (v != null && i < s.length && s[i] == ')') { i++; v } else null }
             if (s[i].isDigit() || s[i] == '.') return number()
-            if (s[i].isLetter() || s[i] == '_') return ident()
+            if (s[i].isLetter() || s[i] == '_' || s[i] == '$') return ident()
             return null }
         private fun number(): Double? { val start = i; while (i < s.length && (s[i].isDigit() || s[i] == '.')) i++; return s.substring(start, i).toDoubleOrNull() }
         private fun ident(): Double? { val start = i; while (i < s.length && (s[i].isLetterOrDigit() || s[i] == '_' || s[i] == '$')) i++

@@ -9,7 +9,7 @@ object TextSearch {
     fun matchBest(query: String, regex: Boolean, boxes: List<TextBox>): TextBox? {
         // An empty query is rejected because contains("") would match every box.
         if (query.isEmpty() || boxes.isEmpty()) return null
-        val re = if (regex) runCatching { Regex(query) }.getOrNull() else null
+        val re = if (regex) runCatching { Regex(query) }.getOrNull() ?: return null else null
         // Ties are ordered by smallest cy, then smallest cx, then shortest text.
         return boxes.filter { b -> if (re != null) re.matches(b.text) else b.text.contains(query) }
             .minWithOrNull(compareBy({ it.cy }, { it.cx }, { it.text.length }))
@@ -20,7 +20,7 @@ object TextSearch {
         // Same empty-query guard as matchBest, so an empty query returns false instead of matching
         // any box.
         if (query.isEmpty() || boxes.isEmpty()) return false
-        val re = if (regex) runCatching { Regex(query) }.getOrNull() else null
+        val re = if (regex) runCatching { Regex(query) }.getOrNull() ?: return false else null
         return boxes.any { b -> if (re != null) re.matches(b.text) else b.text.contains(query) }
     }
 }

@@ -29,13 +29,13 @@ data class VisualConfig(
     companion object {
         /** What a given kind looks like. */
         fun specFor(kind: VisualKind): VisualSpec = when (kind) {
-            // TAP alone pulses twice, with perPulseMs set explicitly to 60.
-            VisualKind.TAP -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), pulses = 2, perPulseMs = 60, perFingerColor = false)
-            VisualKind.LONG_PRESS -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), pulses = 1, perFingerColor = false)
-            // SWIPE alone leaves pulses at its VisualSpec default.
-            VisualKind.SWIPE -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.TRAIL, VisualAtom.ARROW), perFingerColor = false)
-            VisualKind.MULTI_TOUCH -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING, VisualAtom.BADGE), pulses = 1, perFingerColor = true)
-            VisualKind.PREVIEW -> VisualSpec(listOf(VisualAtom.RING, VisualAtom.BADGE), pulses = 1, perFingerColor = true)
+            // TAP alone rings twice, with ringStaggerMs set explicitly to 60.
+            VisualKind.TAP -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 2, ringStaggerMs = 60)
+            VisualKind.LONG_PRESS -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 1)
+            // SWIPE alone leaves ringCount at its VisualSpec default.
+            VisualKind.SWIPE -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.TRAIL, VisualAtom.ARROW))
+            VisualKind.MULTI_TOUCH -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING, VisualAtom.BADGE), ringCount = 1)
+            VisualKind.PREVIEW -> VisualSpec(listOf(VisualAtom.RING, VisualAtom.BADGE), ringCount = 1)
         }
     }
 }
