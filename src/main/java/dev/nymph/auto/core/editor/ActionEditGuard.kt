@@ -81,7 +81,7 @@ object ActionEditGuard {
 
         return when (newType) {
             // TAP and LONG_PRESS write the same fields and differ only in type. x2, y2, durationMs
-            // and intervalMs keep the original's values.
+            // and gapMs keep the original's values.
             ActionType.TAP -> original.copy(
                 type = ActionType.TAP,
                 desc = patch.desc,
