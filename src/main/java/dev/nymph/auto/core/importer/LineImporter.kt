@@ -52,9 +52,9 @@ object LineImporter {
         val script = Script(
             name = name.ifEmpty { "导入脚本" },
             minVerCode = minVer,
-            captureWidth = w,
-            captureHeight = h,
-            steps = steps,
+            refWidth = w,
+            refHeight = h,
+            actions = steps,
         )
         return Importer.Result(script, buildNote(stats))
     }
@@ -111,16 +111,16 @@ object LineImporter {
         }
         return Action(
             type = actionType,
-            coordUnit = CoordUnit.PCT,
-            tx = tx, ty = ty,
-            endX = ex, endY = ey,
-            duration = obj["duration"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 50,
-            repeatCount = rep.coerceIn(1, 1000),
-            repeatInterval = obj["repeatDelayValue"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 80,
-            waitAfter = obj["delay"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 500,
-            anchorImage = obj["condition"]?.jsonObject?.get("image")?.jsonObject
+            unit = CoordUnit.PCT,
+            x = tx, y = ty,
+            x2 = ex, y2 = ey,
+            durationMs = obj["duration"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 50,
+            times = rep.coerceIn(1, 1000),
+            gapMs = obj["repeatDelayValue"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 80,
+            waitMs = obj["delay"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 500,
+            imageData = obj["condition"]?.jsonObject?.get("image")?.jsonObject
                 ?.get("imageData")?.jsonObject?.get("data")?.jsonPrimitive?.contentOrNull ?: "",
-            anchorThreshold = obj["condition"]?.jsonObject?.get("image")?.jsonObject
+            imageSimilarity = obj["condition"]?.jsonObject?.get("image")?.jsonObject
                 ?.get("minSimilarPercent")?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 80,
         )
     }
@@ -135,13 +135,13 @@ object LineImporter {
     private fun parseOrRepair(line: String, stats: Stats): JsonObject? {
         // The return inside runCatching returns from the function as soon as a line parses as an
         // object.
-        runCatching { return lenientJson.parseToJsonElement(line).jsonObject }
+        runCatching { return LenientJson.parseToJsonElement(line).jsonObject }
         // 截断修复：闭合未结束的引号/括号
         val repaired = repairTruncated(line) ?: return null
         // Set before the retry, so the note reports truncation even if the repaired line still
         // fails to parse.
         stats.repaired = true
-        return runCatching { lenientJson.parseToJsonElement(repaired).jsonObject }.getOrNull()
+        return runCatching { LenientJson.parseToJsonElement(repaired).jsonObject }.getOrNull()
     }
 
     private fun repairTruncated(line: String): String? {

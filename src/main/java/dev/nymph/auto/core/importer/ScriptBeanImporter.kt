@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 object ScriptBeanImporter {
 
     fun import(raw: String, curVerCode: Int): Importer.Result? {
-        val root = runCatching { lenientJson.parseToJsonElement(raw) as? JsonObject }.getOrNull()
+        val root = runCatching { LenientJson.parseToJsonElement(raw) as? JsonObject }.getOrNull()
             ?: return null
         val sb = root["scriptBean"]?.jsonObject ?: return null
         val config = sb["config"] as? JsonArray ?: return null
@@ -58,10 +58,10 @@ object ScriptBeanImporter {
                             Action(
                                 type = ActionType.TAP,
                                 unit = CoordUnit.PCT,
-                                xPct = x,
-                                yPct = y,
+                                x = x,
+                                y = y,
                                 times = times,
-                                delayMs = delay
+                                waitMs = delay
                             )
                         )
                     }
@@ -80,8 +80,8 @@ object ScriptBeanImporter {
 
         val script = Script(
             name = name,
-            screenWidth = screenWidth,
-            screenHeight = screenHeight,
+            refWidth = screenWidth,
+            refHeight = screenHeight,
             actions = actions
         )
         return Importer.Result(script, "（scriptBean 方言导入）")
