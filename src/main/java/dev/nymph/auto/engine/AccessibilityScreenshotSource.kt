@@ -20,7 +20,7 @@ class AccessibilityScreenshotSource(private val service: AutoClickService) : Scr
         get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             AutoClickService.instance != null
 
-    override val unavailableReason: String?
+    override val unavailableReason: String
         get() = when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.R ->
                 "当前系统版本低于 Android 11，无障碍截图不可用（可用节点/文字类动作替代）"

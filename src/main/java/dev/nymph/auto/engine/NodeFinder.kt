@@ -160,6 +160,13 @@ class NodeFinder {
         return best
     }
 
+    /** 节点 bounds 中心（屏幕像素）。 */
+    private fun centerInScreen(node: AccessibilityNodeInfo): Pair<Int, Int> {
+        val r = Rect()
+        node.getBoundsInScreen(r)
+        return r.centerX() to r.centerY()
+    }
+
     private fun isInteractive(n: AccessibilityNodeInfo): Boolean = n.isClickable ||
         n.isLongClickable || n.isEditable ||
         !(n.text.isNullOrEmpty() && n.contentDescription.isNullOrEmpty())

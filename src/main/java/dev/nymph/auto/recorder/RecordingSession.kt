@@ -36,7 +36,7 @@ class RecordingSession(
         /** 截当前屏为 Bitmap（异步）。 */
         suspend fun screenshot(): Bitmap?
         /** 在点 (x,y) 附近 OCR 识别可见文字。 */
-        suspend fun ocrNear(bmp: Bitmap, x: Int, y: Int): String
+        suspend fun ocrNear(bmp: Bitmap, x: Int, y: Int): String?
     }
 
     private val lock = Any()
@@ -102,7 +102,7 @@ class RecordingSession(
             val bb = node.bounds
             val template = if (bb.valid) cropTemplate(bmp, bb.left, bb.top, bb.right, bb.bottom) else ""
             val ocr = if (e.hasScreen) runCatching { enhancer.ocrNear(bmp, e.x, e.y) }.getOrDefault("") else ""
-            val enriched = e.copy(template = template, ocrText = ocr)
+            val enriched = e.copy(templateB64 = template, ocrText = ocr ?: "")
             synchronized(lock) {
                 // Match by seq rather than by position, since undo may remove entries meanwhile;
                 // an event already undone is not written back.

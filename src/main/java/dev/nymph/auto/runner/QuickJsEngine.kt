@@ -78,7 +78,7 @@ class QuickJsEngine(private val binding: QuickJsBinding) : ExprEngine {
         fun installShim(engine: ExprEngine, api: ZdjlApi) {
             if (engine is QuickJsEngine) return
             engine.bindGlobal("zdjl", api)
-            engine.bindGlobal("vars", api.vars)
+            engine.bindGlobal("vars", api.getVars())
         }
     }
 }

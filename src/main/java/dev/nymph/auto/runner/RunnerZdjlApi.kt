@@ -25,8 +25,7 @@ class RunnerZdjlApi(
     private var runner: ScriptRunner? = null
     private val detachedVars = mutableMapOf<String, Any?>()
 
-    override val vars: Map<String, Any?>
-        get() = runner?.vars?.live() ?: detachedVars
+    override fun getVars(): Map<String, Any?> = runner?.vars?.live() ?: detachedVars
 
     override suspend fun check(condName: String): Boolean {
         val r = runner

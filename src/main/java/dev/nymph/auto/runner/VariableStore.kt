@@ -48,7 +48,7 @@ class VariableStore(private val engine: ExprEngine) {
     /**
      * This returns the backing map itself, so the engine sees later set() and clearValue() calls.
      */
-    fun live(): Map<String, Any?> = values  // for ExprEngine binding
+    fun live(): MutableMap<String, Any?> = values  // for ExprEngine binding
     fun clear() { values.clear(); expressions.clear(); types.clear() }
 
     private fun coerce(raw: String, type: VarType): Any = when(type) {

@@ -343,8 +343,8 @@ class RecordingService : Service() {
             return
         }
         val view = RecordPanel(ctx)
-        view.setOnStop { finishAndStop() }
-        view.setOnUndo {
+        view.onStop = { finishAndStop() }
+        view.onUndo = {
             session?.undo()
             refreshPanel(); refreshForeground()
         }
@@ -363,7 +363,7 @@ class RecordingService : Service() {
             x = dp(8); y = dp(8)
         }
         val (sw, sh) = screenSize()
-        view.setOnDrag { dx, dy ->
+        view.onDrag = { dx, dy ->
             val vw = view.width.coerceAtLeast(1); val vh = view.height.coerceAtLeast(1)
             // END 重力：x 为右边距，dx>0 时右边距减小；dy>0=向下→顶边距增大
             lp.x = (lp.x - dx).coerceIn(0, maxOf(0, sw - vw))

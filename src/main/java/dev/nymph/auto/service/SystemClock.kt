@@ -1,8 +1,8 @@
 package dev.nymph.auto.service
 
 /**
- * Private to this file. It wraps Android's monotonic clock, which counts time since boot.
+ * Wraps Android's monotonic clock, which counts time since boot.
  */
-private object SystemClock {
+internal object SystemClock {
     fun elapsedRealtimeCompat(): Long = android.os.SystemClock.elapsedRealtime()
 }
