@@ -175,11 +175,13 @@ class OnnxOcrEngine(private val context: Context) : OcrEngine {
         // Only the first 40 boxes from the post-processing order are recognized, and the rest are
         // dropped.
         for (box in boxes.take(maxBoxes)) {
+            // 概率图只标出收缩后的文字核心：先按 DB 的 unclip 比 1.5 外扩 d = 面积×1.5/周长
+            val d = box.width * box.height * 3 / (4 * (box.width + box.height))
             // 概率图坐标 => 检测输入坐标 => 原图坐标（含边界夹取）
-            val x0 = (box.left * detW / mapW).coerceIn(0, bmp.width - 1)
-            val y0 = (box.top * detH / mapH).coerceIn(0, bmp.height - 1)
-            val x1 = (box.right * detW / mapW).coerceIn(x0 + 1, bmp.width)
-            val y1 = (box.bottom * detH / mapH).coerceIn(y0 + 1, bmp.height)
+            val x0 = ((box.left - d) * bmp.width / mapW).coerceIn(0, bmp.width - 1)
+            val y0 = ((box.top - d) * bmp.height / mapH).coerceIn(0, bmp.height - 1)
+            val x1 = ((box.right + d) * bmp.width / mapW).coerceIn(x0 + 1, bmp.width)
+            val y1 = ((box.bottom + d) * bmp.height / mapH).coerceIn(y0 + 1, bmp.height)
             val text = recognizeLine(e, rec, bmp, x0, y0, x1, y1)
             if (text.isNotBlank()) {
                 out.add(TextBox(text, (x0 + x1) / 2, (y0 + y1) / 2))
