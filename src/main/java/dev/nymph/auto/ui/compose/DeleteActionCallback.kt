@@ -16,8 +16,8 @@ internal class DeleteActionCallback(
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script?>,
-	private val nameDelegate: MutableState<String?>,
+	private val scriptBaseDelegate: MutableState<Script>,
+	private val nameDelegate: MutableState<String>,
 	private val historyVerDelegate: MutableIntState,
 	private val index: Int,
 ) : Function0<Unit> {

@@ -21,7 +21,7 @@ import dev.nymph.auto.core.model.Action
 // One action row: numbered title (marked read-only when simple editing is unsupported),
 // move up/down and delete buttons, and a one-line description below.
 @Composable
-private fun ActionItemRow(index: Int, total: Int, action: Action, onEdit: () -> Unit, onDelete: () -> Unit, onUp: () -> Unit, onDown: () -> Unit) {
+internal fun ActionItemRow(index: Int, total: Int, action: Action, onEdit: () -> Unit, onDelete: () -> Unit, onUp: () -> Unit, onDown: () -> Unit) {
     Surface(onClick = onEdit, modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceContainerHigh) {
         Column(modifier = Modifier.padding(start = 14.dp, end = 4.dp, top = 10.dp, bottom = 10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,8 +17,8 @@ internal class MoveDownCallback(
 	private val undoStack: ArrayList<Script>,
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
-	private val scriptBaseDelegate: MutableState<Script?>,
-	private val nameDelegate: MutableState<String?>,
+	private val scriptBaseDelegate: MutableState<Script>,
+	private val nameDelegate: MutableState<String>,
 	private val historyVerDelegate: MutableIntState,
 ) : Function0<Unit> {
 	override fun invoke() {

@@ -19,17 +19,14 @@ internal class RedoCallback(
 	private val undoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script?>,
-	private val nameDelegate: MutableState<String?>,
+	private val scriptBaseDelegate: MutableState<Script>,
+	private val nameDelegate: MutableState<String>,
 	private val historyVerDelegate: MutableIntState,
 ) : Function0<Unit> {
-	/**
-	 * Redo receives the redo stack first and the undo stack second, mirroring undo.
-	 */
 	override fun invoke() {
-		redo(
-			redoStack,
+		performRedo(
 			undoStack,
+			redoStack,
 			context,
 			actions,
 			scriptBaseDelegate,

@@ -19,15 +19,15 @@ internal class UndoCallback(
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script?>,
-	private val nameDelegate: MutableState<String?>,
+	private val scriptBaseDelegate: MutableState<Script>,
+	private val nameDelegate: MutableState<String>,
 	private val historyVerDelegate: MutableIntState,
 ) : Function0<Unit> {
 	/**
-	 * The undo stack goes first here. RedoCallback passes the same two stacks in swapped order.
+	 * The undo stack goes first here, as performUndo and performRedo both take it.
 	 */
 	override fun invoke() {
-		undo(
+		performUndo(
 			undoStack,
 			redoStack,
 			context,
