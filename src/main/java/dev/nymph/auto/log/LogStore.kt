@@ -3,6 +3,7 @@ package dev.nymph.auto.log
 import android.content.Context
 import android.os.Build
 import dev.nymph.auto.core.log.LogEntry
+import dev.nymph.auto.core.log.LogLevel
 import dev.nymph.auto.core.log.RunLog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -18,9 +19,21 @@ import java.util.Locale
 object LogStore {
 
     private const val MAX_BYTES = 512 * 1024L
+    private const val K_VERBOSE = "verbose_log"
 
     private var file: File? = null
     private var crashFile: File? = null
+
+    /** 详细日志开关（存于 "nymphauto" 偏好，缺省关）：关时 DEBUG 级条目不落盘。 */
+    @Volatile var verbose: Boolean = false
+        private set
+
+    private fun prefs(context: Context) = context.getSharedPreferences("nymphauto", Context.MODE_PRIVATE)
+
+    fun setVerbose(context: Context, on: Boolean) {
+        verbose = on
+        prefs(context).edit().putBoolean(K_VERBOSE, on).apply()
+    }
 
     @Synchronized
     fun init(context: Context) {
@@ -30,12 +43,14 @@ object LogStore {
         val dir = File(context.filesDir, "logs").apply { runCatching { mkdirs() } }
         file = File(dir, "nymphauto.log")
         crashFile = File(dir, "last_crash.txt")
+        verbose = prefs(context).getBoolean(K_VERBOSE, false)
         // Listen to RunLog
         RunLog.addListener { entry -> append(entry) }
     }
 
     private fun append(entry: LogEntry) {
         val f = file ?: return
+        if (entry.level == LogLevel.DEBUG && !verbose) return
         runCatching {
             // Size is checked before writing, so the file can pass MAX_BYTES by one entry. Only
             // one old generation, the ".1" file, is kept.

@@ -89,7 +89,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
 
     if (showLogs) {
         LogScreen(
-            log = { vm.logTail() },
+            loadLines = { vm.logTail() },
             onBack = { showLogs = false },
             onShare = { vm.shareLogs()?.let { toast(context, it) } },
             onExport = { vm.exportBundle()?.let { toast(context, it) } },
@@ -104,8 +104,8 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
     // The editor replaces the tabs but yields to the log page, which returns first.
     editing?.let { script ->
         EditorScreen(
-            script = script,
-            model = vm,
+            initial = script,
+            viewModel = vm,
             onBack = { editing = null },
             onSave = { saved ->
                 val err = vm.saveScript(saved)
@@ -169,7 +169,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         ScriptsScreen(
                             state = state,
-                            onSelect = vm::selectScript,
+                            onSelect = SetQueryRef(vm),
                             onRun = { runScript(vm, context, { consenting = it }, it) },
                             onEdit = { scriptName ->
                                 val script = vm.loadScript(scriptName)
@@ -226,6 +226,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
                     onClearLogs = { vm.clearLogs(); toast(context, "日志已清空") },
                     onRecheck = { vm.refresh(); toast(context, "已重新检测") },
                     onVerboseChange = vm::setVerbose,
+                    onVisualChange = SetVisualRef(vm),
                     sceneGuard = state.sceneGuard,
                     onSceneGuardChange = vm::setSceneGuard,
                     recognition = state.recognition,
@@ -279,7 +280,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
     if (showVideoImport) {
         VideoImportDialog(
             onDismiss = { showVideoImport = false },
-            onGenerated = { script ->
+            onSave = { script ->
                 val err = vm.saveScript(script)
                 vm.refresh()
                 if (err == null) toast(context, "已从视频生成「${script.name}」（${script.actions.size} 个特征动作）")
@@ -348,7 +349,7 @@ private fun launchSafely(context: Context, intent: Intent) {
 }
 
 /** 运行脚本：需授权时交给授权对话框，启动成功则把主界面退到后台。 */
-private fun runScript(model: AppViewModel, context: Context, askConsent: (Script) -> Unit, name: String) {
+internal fun runScript(model: AppViewModel, context: Context, askConsent: (Script) -> Unit, name: String) {
     when (val a = model.attemptRun(name)) {
         is RunAttempt.Started -> { toast(context, "已启动「${a.name}」"); findActivity(context)?.moveTaskToBack(true) }
         is RunAttempt.NeedConsent -> askConsent(a.script)
@@ -357,7 +358,7 @@ private fun runScript(model: AppViewModel, context: Context, askConsent: (Script
 }
 
 /** 悬浮编辑：需悬浮窗权限，开启悬浮编辑器后把主界面退到后台。 */
-private fun floatEdit(context: Context, name: String) {
+internal fun floatEdit(context: Context, name: String) {
     // Without overlay permission the service is not started and the main screen stays in front.
     if (!Settings.canDrawOverlays(context)) {
         toast(context, "请先授予悬浮窗权限，才能在其他 APP 上编辑")
@@ -377,7 +378,7 @@ private fun startWith(model: AppViewModel, context: Context, askConsent: (Script
     }
 }
 
-private fun fmtHistoryTime(ms: Long): String = runCatching {
+internal fun fmtHistoryTime(ms: Long): String = runCatching {
     // A new formatter is made per call since SimpleDateFormat is not thread-safe. The year is
     // omitted, for example "03-07 14:05". Any failure yields "--".
     val sdf = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())

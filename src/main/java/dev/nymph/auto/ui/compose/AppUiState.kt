@@ -34,6 +34,8 @@ data class AppUiState(
     val versionName: String = "",
     // 是否有待提示的崩溃记录
     val crashPending: Boolean = false,
+    // 详细日志开关
+    val verbose: Boolean = false,
     val visual: VisualConfig = VisualConfig(),
     // 场景守卫开关
     val sceneGuard: Boolean = true,

@@ -76,11 +76,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { cur ->
                     cur.copy(
                         running = running,
-                        liveScriptName = RunnerService.liveScriptName,
-                        liveActive = liveActive,
-                        liveCount = RecordingService.liveCount,
-                        liveElapsed = elapsed,
-                        liveName = RecordingService.liveName,
+                        runningName = RunnerService.liveScriptName,
+                        recording = liveActive,
+                        recordCount = RecordingService.liveCount,
+                        recordSeconds = elapsed,
+                        recordName = RecordingService.liveName,
                     )
                 }
                 delay(1_000)
@@ -111,19 +111,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             loading = false,
             scripts = scripts,
             query = _state.value.query,
-            accessibilityEnabled = AutoClickService.isEnabled(ctx),
-            overlayGranted = Settings.canDrawOverlays(ctx),
-            notificationGranted = notificationGranted(),
-            batteryUnrestricted = batteryUnrestricted(),
+            a11yOn = AutoClickService.isEnabled(ctx),
+            overlayOn = Settings.canDrawOverlays(ctx),
+            notifyOn = notificationGranted(),
+            batteryFree = batteryUnrestricted(),
             running = RunnerService.liveState != RunnerService.State.IDLE,
-            liveScriptName = RunnerService.liveScriptName,
-            liveActive = RecordingService.liveActive,
-            liveCount = RecordingService.liveCount,
-            liveName = RecordingService.liveName,
-            sdkInt = Build.VERSION.SDK_INT,
+            runningName = RunnerService.liveScriptName,
+            recording = RecordingService.liveActive,
+            recordCount = RecordingService.liveCount,
+            recordName = RecordingService.liveName,
+            sdk = Build.VERSION.SDK_INT,
             abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "",
             versionName = versionName(),
-            crashed = LogStore.hasCrash(),
+            crashPending = LogStore.hasCrash(),
+            verbose = LogStore.verbose,
             visual = runCatching { VisualSettings.load(ctx) }.getOrDefault(VisualConfig()),
             sceneGuard = runCatching { SceneGuardSettings.load(ctx) }.getOrDefault(true),
             recognition = runCatching { RecognitionSettings.load(ctx) }.getOrDefault(RecognitionTuning()),
@@ -148,6 +149,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setRecognition(next: RecognitionTuning) {
         runCatching { RecognitionSettings.save(ctx, next) }
         _state.update { it.copy(recognition = next) }
+    }
+
+    /** 保存详细日志开关并刷新状态 */
+    fun setVerbose(on: Boolean) {
+        runCatching { LogStore.setVerbose(ctx, on) }
+        _state.update { it.copy(verbose = on) }
     }
 
     /**
@@ -213,9 +220,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!enabled) return RunAttempt.Failed("请先开启无障碍服务")
         if (!Settings.canDrawOverlays(ctx)) return RunAttempt.Failed("请先授予悬浮窗权限")
         // The prompt appears only when the script needs consent and its effective grant is still
-        // ASK. Every other grant value skips the prompt.
-        if (ScriptGrants.needsConsent(script) && grants.effective(script.name) == ScriptGrant.ASK)
-            return RunAttempt.NeedConsent(script)
+        // ASK. A deny grant refuses the run without asking; an allow grant skips the prompt.
+        if (ScriptGrants.needsConsent(script)) when (grants.effective(script.name)) {
+            ScriptGrant.ASK -> return RunAttempt.NeedConsent(script)
+            ScriptGrant.DENY_ONCE, ScriptGrant.DENY_ALWAYS -> return RunAttempt.Failed("已拒绝运行该脚本（含 JS 代码）")
+            else -> {}
+        }
         return startRun(script)
     }
 

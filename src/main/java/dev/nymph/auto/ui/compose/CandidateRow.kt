@@ -31,9 +31,7 @@ fun LazyItemScope.CandidateRow(
         val chk = index in checked.value
         // The toggle reads checked.value when it runs, not when it was remembered, so each toggle
         // adds to or removes from the latest set.
-        val onToggle: (Boolean) -> Unit = remember(index) {
-            { on -> checked.value = if (on) checked.value + index else checked.value - index }
-        }
+        val onToggle: (Boolean) -> Unit = remember(index) { CheckToggle(index, checked) }
         Checkbox(checked = chk, onCheckedChange = onToggle)
         Text(
             text = "${c.tMs}ms · (%.1f%%, %.1f%%) · ".format(xPct, yPct) + "得分 %.2f".format(c.score),

@@ -7,5 +7,5 @@ internal class FloatEditRef(private val context: Context) : (String) -> Unit {
     /**
      * Only the context is held; each call supplies the script name.
      */
-    override fun invoke(p0: String) = nymphAppFloatEdit(context, p0)
+    override fun invoke(p0: String) = floatEdit(context, p0)
 }

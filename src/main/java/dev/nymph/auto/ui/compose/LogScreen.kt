@@ -14,6 +14,7 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -88,13 +89,14 @@ fun LogScreen(
                 },
                 actions = {
                     IconButton(onClick = { scope.launch { lines = withContext(Dispatchers.IO) { loadLines() } } }) {
-                        Icon(Icons.Filled.Refresh, null)
+                        Icon(Icons.Filled.Refresh, "刷新")
                     }
-                    IconButton(onClick = onExport) { Icon(Icons.Filled.Save, null) }
+                    IconButton(onClick = onShare) { Icon(Icons.Filled.Share, "分享日志") }
+                    IconButton(onClick = onExport) { Icon(Icons.Filled.Save, "导出调试包") }
                     IconButton(onClick = { onClear(); scope.launch { lines = withContext(Dispatchers.IO) { loadLines() } } }) {
                         // onClear runs before the reload, so the list shows the log after
                         // clearing.
-                        Icon(Icons.Filled.Delete, null)
+                        Icon(Icons.Filled.Delete, "清空日志")
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),

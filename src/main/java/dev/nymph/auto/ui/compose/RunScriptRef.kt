@@ -13,5 +13,5 @@ internal class RunScriptRef(
     /**
      * Holds the view model, context and consent state, so a caller passes only the script name.
      */
-    override fun invoke(p0: String) = nymphAppRun(viewModel, context, consent, p0)
+    override fun invoke(p0: String) = runScript(viewModel, context, { consent.value = it }, p0)
 }

@@ -13,7 +13,7 @@ class ScriptItemContent(
     private val onHistory: (String) -> Unit,
     private val onShare: (String) -> Unit,
     private val onDelete: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.

@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import dev.nymph.auto.core.model.Script
 import dev.nymph.auto.core.video.TapCandidateDetector
-import dev.nymph.auto.ui.VideoFrameExtractor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,17 +48,23 @@ fun VideoImportDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var pickedUri by remember { mutableStateOf<Uri?>(null) }
-    var analyzing by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("请选择一个本地 mp4 视频") }
+    val analyzingState = remember { mutableStateOf(false) }
+    var analyzing by analyzingState
+    val statusState = remember { mutableStateOf("请选择一个本地 mp4 视频") }
+    var status by statusState
     var candidates by remember { mutableStateOf<List<TapCandidateDetector.TapCandidate>>(emptyList()) }
     // chosen holds indices into candidates. It must be replaced whenever candidates is, or stale
     // indices will point at the wrong entries.
-    var chosen by remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val chosenState = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    var chosen by chosenState
     var previewSize by remember { mutableStateOf(0 to 0) }
-    var sampleSize by remember { mutableStateOf(0 to 0) }
+    val sampleSizeState = remember { mutableStateOf(0 to 0) }
+    var sampleSize by sampleSizeState
     // 循环次数：0 表示无限。
-    var loopCount by remember { mutableStateOf(1) }
-    var waitBetweenMode by remember { mutableStateOf(true) }
+    val loopCountState = remember { mutableStateOf(1) }
+    var loopCount by loopCountState
+    val waitBetweenState = remember { mutableStateOf(true) }
+    var waitBetweenMode by waitBetweenState
 
     // A cancelled picker delivers null. That clears pickedUri and reruns the effect, which returns
     // at once. The old candidates stay listed, but generation then returns without doing anything.
@@ -76,7 +81,7 @@ fun VideoImportDialog(
         status = "正在抽帧并检测候选触点…"
         // Extraction and detection run on Dispatchers.Default to keep the main thread free. A null
         // result covers both an unreadable file and too few usable frames.
-        val r = withContext(Dispatchers.Default) { VideoFrameExtractor.extract(context, uri) }
+        val r = withContext(Dispatchers.Default) { sampleVideoFrames(context, uri) }
         // Both lists are cleared because pickedUri already points at the new file. Keeping the old
         // candidates would let the generate button pair them with this video.
         if (r == null) {
@@ -90,7 +95,7 @@ fun VideoImportDialog(
         // there are no frames, sampleSize falls back to 0 to 0.
         previewSize = r.width to r.height
         sampleSize = r.frames.firstOrNull()?.let { it.width to it.height } ?: (0 to 0)
-        val found = withContext(Dispatchers.Default) { TapCandidateDetector.detect(r.frames) }
+        val found = withContext(Dispatchers.Default) { detectTapCandidates(r) }
         candidates = found
         chosen = TapCandidateDetector.pickDefaults(found)
         analyzing = false
@@ -186,7 +191,7 @@ fun VideoImportDialog(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     itemsIndexed(candidates) { i, c ->
-                        CandidateItem(candidates, i, sampleSize, chosen)
+                        CandidateRow(i, candidates, sampleSizeState, chosenState)
                     }
                 }
 
@@ -205,17 +210,17 @@ fun VideoImportDialog(
                             val previewW = previewSize.first
                             val previewH = previewSize.second
                             scope.launch {
-                                // Every value is copied before launch, so edits made in the dialog
-                                // while generation runs do not affect this run. sel is sorted, so
-                                // the chosen candidates go over in list order, not in the order
-                                // they were ticked. analyzing is passed as a getter and setter, so
-                                // the helper reads and writes the live dialog state.
-                                runScriptGeneration(
-                                    previewW = previewW, previewH = previewH, onSave = onSave,
-                                    onDismiss = onDismiss, analyzing = { analyzing }, setAnalyzing = { analyzing = it },
-                                    setStatus = { status = it }, sel = sel, cands = cands,
-                                    sampleW = sampleW, sampleH = sampleH, context = context,
-                                    uri = uri, waitBetweenMode = waitBetweenMode, loopCount = loopCount,
+                                // The selection, candidates and sizes are copied before launch, so
+                                // edits made to them while generation runs do not affect this run.
+                                // sel is sorted, so the chosen candidates go over in list order, not
+                                // in the order they were ticked. The states are passed as they are,
+                                // so the helper reads and writes the live dialog state.
+                                saveVideoScript(
+                                    vw = previewW, vh = previewH, onSave = onSave,
+                                    onDismiss = onDismiss, analyzing = analyzingState,
+                                    status = statusState, selected = sel, snap = cands,
+                                    sw = sampleW, sh = sampleH, context = context,
+                                    uri = uri, waitForAppearance = waitBetweenState, loopCount = loopCountState,
                                 )
                             }
                         },
