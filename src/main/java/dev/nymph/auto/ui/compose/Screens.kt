@@ -125,12 +125,12 @@ fun ScriptsScreen(
                 contentPadding = PaddingValues(bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
+                val content = ScriptItemContent(shown, onRun, onEdit, onFloatEdit, onHistory, onShare, onDelete)
                 items(
                     count = shown.size,
                     key = ScriptItemKey({ (it as ScriptUi).name }, shown),
                     contentType = ScriptItemContentType(ScriptItemNoKey, shown),
-                    itemContent = ScriptItemContent(shown, onRun, onEdit, onFloatEdit, onHistory, onShare, onDelete),
-                )
+                ) { index -> content(this, index) }
             }
         }
     }

@@ -13,9 +13,9 @@ class ScriptItemContent(
     private val onHistory: (String) -> Unit,
     private val onShare: (String) -> Unit,
     private val onDelete: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val item = items[index]
         // Keyed on both the callback and the item, so the action is rebuilt only when either
