@@ -233,19 +233,19 @@ class FloatingEditorService : Service() {
             stopSelf(); return
         }
         val p = FloatingEditorPanel(this)
-        p.setOnSave { form -> save(form) }
-        p.setOnPickPoint { target -> pickPoint(target) }
-        p.setOnPickRegion { pickRegion() }
-        p.setOnApplyRoi { applyRoi() }
-        p.setOnPrev { move(-1) }
-        p.setOnNext { move(1) }
-        p.setOnAdd { addNew() }
-        p.setOnClose { shutdown() }
-        p.setOnCollapse { setCollapsed(true) }
-        p.setOnToggle { togglePanel() }
-        p.setOnDragAbsolute { sx, sy, dx, dy, ex, ey -> onDragAbsolute(sx, sy, dx, dy, ex, ey) }
-        p.setOnRequestInputFocus { setInputFocusable(true) }
-        p.setOnReleaseInputFocus { setInputFocusable(false) }
+        p.onSave = { form -> save(form) }
+        p.onPickPoint = { target -> pickPoint(target) }
+        p.onPickRegion = { pickRegion() }
+        p.onApplyRoi = { applyRoi() }
+        p.onPrev = { move(-1) }
+        p.onNext = { move(1) }
+        p.onAdd = { addNew() }
+        p.onClose = { shutdown() }
+        p.onCollapse = { setCollapsed(true) }
+        p.onToggle = { togglePanel() }
+        p.onDragAbsolute = { sx, sy, dx, dy, ex, ey -> onDragAbsolute(sx, sy, dx, dy, ex, ey) }
+        p.onRequestInputFocus = { setInputFocusable(true) }
+        p.onReleaseInputFocus = { setInputFocusable(false) }
 
         val lp = baseParams()
         val addErr = runCatching { wm.addView(p, lp) }.exceptionOrNull()
@@ -343,7 +343,7 @@ class FloatingEditorService : Service() {
         val ox = FloatingEditorLayout.num(if (target == 1) form.x2 else form.x, 50.0)
         val oy = FloatingEditorLayout.num(if (target == 1) form.y2 else form.y, 50.0)
         setCollapsed(true)
-        val started = CoordinatePicker.show(this, originPct = ox to oy) { r ->
+        val started = CoordinatePicker.show(this, initialPct = ox to oy) { r ->
             panel?.setPoint(target, r.xPct, r.yPct)
             setCollapsed(false)
         }
@@ -358,7 +358,7 @@ class FloatingEditorService : Service() {
         val started = CoordinatePicker.show(
             this,
             mode = PickerMode.REGION,
-            onRegion = { r ->
+            onRegionPicked = { r ->
                 val region = Region(
                     r.leftPct, r.topPct, r.rightPct, r.bottomPct, r.expr,
                 )

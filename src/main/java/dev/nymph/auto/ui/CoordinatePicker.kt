@@ -417,7 +417,7 @@ object CoordinatePicker {
             cx = cx.coerceIn(0, screenW - 1); cy = cy.coerceIn(0, screenH - 1)
             if (overlay.mode == PickerMode.REGION) {
                 // The second corner is passed unsnapped.
-                val r = PickerGeometry.normalizeRegion(cx, cy, bX, bY, screenW, screenH)
+                val r = PickerGeometry.normalizeRegion(cx.toFloat(), cy.toFloat(), bX, bY, screenW, screenH)
                 CoordinatePicker.deliverRegion(PickerRegion(
                     r.l, r.t, r.r, r.b,
                     screenW, screenH,
