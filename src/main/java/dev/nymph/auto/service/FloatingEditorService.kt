@@ -316,8 +316,8 @@ class FloatingEditorService : Service() {
             lp.width, h, screenW, screenH,
             lp.x, lp.y,
         ) ?: return
-        // 拖动只允许改 x/y，其它窗口参数不变时才更新
-        val before = OverlayWindowSpec.Frame(lp.x, lp.y, lp.flags, lp.type, lp.format, lp.width, lp.height)
+        // 拖动只允许改 x/y，其它窗口参数不变时才更新（addView 会给 flags 补上硬件加速位，只比对规格内的位）
+        val before = OverlayWindowSpec.Frame(lp.x, lp.y, lp.flags and OverlayWindowSpec.STANDARD_FLAGS, lp.type, lp.format, lp.width, lp.height)
         val after = OverlayWindowSpec.moved(before, commit.first, commit.second)
         if (!OverlayWindowSpec.isPositionOnlyUpdate(before, after)) return
         lp.x = after.x; lp.y = after.y
@@ -330,10 +330,11 @@ class FloatingEditorService : Service() {
         val p = panel ?: return
         val lp = params ?: return
         val desired = OverlayWindowSpec.flagsFor(focusable)
-        // 非法的 flags 转换或 flags 无变化时不更新
-        if (!OverlayWindowSpec.isLegalTransition(lp.flags, desired)) return
-        if (lp.flags == desired) return
-        lp.flags = desired
+        // 非法的 flags 转换或 flags 无变化时不更新（只看规格内的位，保留 addView 补上的硬件加速位）
+        val current = lp.flags and OverlayWindowSpec.STANDARD_FLAGS
+        if (!OverlayWindowSpec.isLegalTransition(current, desired)) return
+        if (current == desired) return
+        lp.flags = lp.flags and OverlayWindowSpec.STANDARD_FLAGS.inv() or desired
         runCatching { wm.updateViewLayout(p, lp) }
     }
 

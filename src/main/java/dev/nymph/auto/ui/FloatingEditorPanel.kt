@@ -678,8 +678,9 @@ class FloatingEditorPanel(context: Context) : LinearLayout(context) {
         when (e.actionMasked) {
             // Sends the start window origin together with the press and current raw points, so the
             // receiver can place the window absolutely: start 100,200, press 50,60 and now 80,100
-            // give 130,240. Returning true keeps the following moves coming here.
-            MotionEvent.ACTION_MOVE -> { if (dragging) onDragAbsolute?.invoke(startWinX, startWinY, downRawX, downRawY, e.rawX, e.rawY); return true }
+            // give 130,240. Returning true keeps the following moves coming here. A press no child
+            // took (the ball) skips onInterceptTouchEvent from then on, so its drag check runs here.
+            MotionEvent.ACTION_MOVE -> { if (onInterceptTouchEvent(e)) onDragAbsolute?.invoke(startWinX, startWinY, downRawX, downRawY, e.rawX, e.rawY); return true }
             // A release or a cancel with no drag, whose total movement counts as a tap under the
             // system touch slop, toggles the panel only while collapsed; dragging is then cleared
             // for the next gesture.
