@@ -21,7 +21,6 @@ import dev.nymph.auto.core.store.ScriptStore
 import dev.nymph.auto.ui.FloatingEditorPanel
 import dev.nymph.auto.ui.PickerHandleView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
