@@ -233,19 +233,19 @@ class FloatingEditorService : Service() {
             stopSelf(); return
         }
         val p = FloatingEditorPanel(this)
-        p.setOnSave { form -> save(form) }
-        p.setOnPickPoint { target -> pickPoint(target) }
-        p.setOnPickRegion { pickRegion() }
-        p.setOnApplyRoi { applyRoi() }
-        p.setOnPrev { move(-1) }
-        p.setOnNext { move(1) }
-        p.setOnAdd { addNew() }
-        p.setOnClose { shutdown() }
-        p.setOnCollapse { setCollapsed(true) }
-        p.setOnToggle { togglePanel() }
-        p.setOnDragAbsolute { sx, sy, dx, dy, ex, ey -> onDragAbsolute(sx, sy, dx, dy, ex, ey) }
-        p.setOnRequestInputFocus { setInputFocusable(true) }
-        p.setOnReleaseInputFocus { setInputFocusable(false) }
+        p.onSave = { form -> save(form) }
+        p.onPickPoint = { target -> pickPoint(target) }
+        p.onPickRegion = { pickRegion() }
+        p.onApplyRoi = { applyRoi() }
+        p.onPrev = { move(-1) }
+        p.onNext = { move(1) }
+        p.onAdd = { addNew() }
+        p.onClose = { shutdown() }
+        p.onCollapse = { setCollapsed(true) }
+        p.onToggle = { togglePanel() }
+        p.onDragAbsolute = { sx, sy, dx, dy, ex, ey -> onDragAbsolute(sx, sy, dx, dy, ex, ey) }
+        p.onRequestInputFocus = { setInputFocusable(true) }
+        p.onReleaseInputFocus = { setInputFocusable(false) }
 
         val lp = baseParams()
         val addErr = runCatching { wm.addView(p, lp) }.exceptionOrNull()
@@ -316,8 +316,8 @@ class FloatingEditorService : Service() {
             lp.width, h, screenW, screenH,
             lp.x, lp.y,
         ) ?: return
-        // 拖动只允许改 x/y，其它窗口参数不变时才更新
-        val before = OverlayWindowSpec.Frame(lp.x, lp.y, lp.flags, lp.type, lp.format, lp.width, lp.height)
+        // 拖动只允许改 x/y，其它窗口参数不变时才更新（addView 会给 flags 补上硬件加速位，只比对规格内的位）
+        val before = OverlayWindowSpec.Frame(lp.x, lp.y, lp.flags and OverlayWindowSpec.STANDARD_FLAGS, lp.type, lp.format, lp.width, lp.height)
         val after = OverlayWindowSpec.moved(before, commit.first, commit.second)
         if (!OverlayWindowSpec.isPositionOnlyUpdate(before, after)) return
         lp.x = after.x; lp.y = after.y
@@ -330,10 +330,11 @@ class FloatingEditorService : Service() {
         val p = panel ?: return
         val lp = params ?: return
         val desired = OverlayWindowSpec.flagsFor(focusable)
-        // 非法的 flags 转换或 flags 无变化时不更新
-        if (!OverlayWindowSpec.isLegalTransition(lp.flags, desired)) return
-        if (lp.flags == desired) return
-        lp.flags = desired
+        // 非法的 flags 转换或 flags 无变化时不更新（只看规格内的位，保留 addView 补上的硬件加速位）
+        val current = lp.flags and OverlayWindowSpec.STANDARD_FLAGS
+        if (!OverlayWindowSpec.isLegalTransition(current, desired)) return
+        if (current == desired) return
+        lp.flags = lp.flags and OverlayWindowSpec.STANDARD_FLAGS.inv() or desired
         runCatching { wm.updateViewLayout(p, lp) }
     }
 
@@ -343,7 +344,7 @@ class FloatingEditorService : Service() {
         val ox = FloatingEditorLayout.num(if (target == 1) form.x2 else form.x, 50.0)
         val oy = FloatingEditorLayout.num(if (target == 1) form.y2 else form.y, 50.0)
         setCollapsed(true)
-        val started = CoordinatePicker.show(this, originPct = ox to oy) { r ->
+        val started = CoordinatePicker.show(this, initialPct = ox to oy) { r ->
             panel?.setPoint(target, r.xPct, r.yPct)
             setCollapsed(false)
         }
@@ -358,7 +359,7 @@ class FloatingEditorService : Service() {
         val started = CoordinatePicker.show(
             this,
             mode = PickerMode.REGION,
-            onRegion = { r ->
+            onRegionPicked = { r ->
                 val region = Region(
                     r.leftPct, r.topPct, r.rightPct, r.bottomPct, r.expr,
                 )
