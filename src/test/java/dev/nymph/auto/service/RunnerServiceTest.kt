@@ -17,7 +17,10 @@ import dev.nymph.auto.core.model.CoordUnit
 import dev.nymph.auto.core.model.Listeners
 import dev.nymph.auto.core.model.Script
 import dev.nymph.auto.core.store.ScriptGrant
+import dev.nymph.auto.core.visual.VisualConfig
 import dev.nymph.auto.ui.compose.AppViewModel
+import dev.nymph.auto.visual.VisualSettings
+import dev.nymph.auto.visual.VisualizerView
 import dev.nymph.auto.ui.compose.RunAttempt
 import dev.nymph.auto.ui.BallPanel
 import dev.nymph.auto.ui.FloatBall
@@ -127,6 +130,7 @@ class RunnerServiceTest {
         val missing = Action(type = ActionType.CLICK_IMAGE, desc = "找登录按钮", imageData = RunnerHost.patch(), waitMs = 0)
         assertEquals(listOf(9 to 9), h.run(Script(name = "继续", actions = listOf(missing, tap(9.0, 9.0)))).map { it.at })
         assertTrue(h.log().any { "找登录按钮" in it && "未找到图片" in it && "等待超时" in it })
+        assertTrue(h.log().any { "「继续」执行总结" in it && "失败 1" in it })
 
         val stopOnFail = missing.copy(listeners = Listeners(onActionFail = listOf(Action(type = ActionType.STOP, waitMs = 0))))
         assertTrue(h.run(Script(name = "停下", actions = listOf(stopOnFail, tap(9.0, 9.0)))).isEmpty())
@@ -134,10 +138,12 @@ class RunnerServiceTest {
 
     @Test fun stopFromTheCardAndThePanelEndsTheRunAndTheBallPauses() {
         h.store.save(Script(name = "循环", repeatCount = 0, actions = listOf(tap(4.0, 4.0).copy(waitMs = 20))))
+        VisualSettings.save(h.app, VisualConfig(enabled = true))
         val vm = AppViewModel(h.app)
         assertTrue(vm.attemptRun("循环") is RunAttempt.Started)
         h.deliverStartedService()
         h.pump { h.gestures().size >= 2 }
+        assertEquals(1, overlays().count { it is VisualizerView })   // the action visualizer is up while it runs
         val ball = overlays().filterIsInstance<FloatBall>().single()
         val panel = overlays().filterIsInstance<BallPanel>().single()
         fun button(label: String) = (0 until panel.childCount).map { panel.getChildAt(it) }
@@ -154,7 +160,7 @@ class RunnerServiceTest {
         h.pump { h.gestures().size > held }
         button("停止").performClick()
         h.pump { RunnerService.liveState == RunnerService.State.IDLE }
-        assertTrue(overlays().none { it is FloatBall || it is BallPanel })
+        assertTrue(overlays().none { it is FloatBall || it is BallPanel || it is VisualizerView })
 
         // the running bar's stop on the scripts screen
         val before = h.gestures().size
