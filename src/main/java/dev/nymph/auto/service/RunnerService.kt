@@ -73,7 +73,7 @@ class RunnerService : Service() {
     private var visualizer: VisualizerLayer? = null
     private var ball: FloatBall? = null
     private var panel: BallPanel? = null
-    private var runner: ScriptRunner? = null
+    @Volatile private var runner: ScriptRunner? = null
     private var job: Job? = null
     private var lastName = ""
 
@@ -106,10 +106,6 @@ class RunnerService : Service() {
         showBall()
         val vis = visualizer ?: VisualizerLayer(this) { VisualSettings.load(this) }.also { visualizer = it }
         vis.start()
-        val r = ScriptRunner(this, svc, ::overlayRects,
-            onCue = { cue -> scope.launch { vis.onCue(cue) } },
-            onWait = { w -> scope.launch { panel?.setWait(w) } })
-        runner = r
         panel?.setTier(CapabilityMatrix.describe(CapabilityMatrix.tierOf(CapabilitySnapshot(
             a11yOnline = true,
             screenshotSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R,
@@ -117,7 +113,14 @@ class RunnerService : Service() {
         ))))
         setState(State.RUNNING)
         RunLog.i(TAG, "开始运行「${script.name}」")
-        val j = scope.launch(Dispatchers.Default.limitedParallelism(1)) { r.run(script) }
+        // 执行器（含 OCR 模型与 JS 运行时）在后台建立并执行，主线程只管界面。
+        val j = scope.launch(Dispatchers.Default.limitedParallelism(1)) {
+            val r = ScriptRunner(this@RunnerService, svc, ::overlayRects,
+                onCue = { cue -> scope.launch { vis.onCue(cue) } },
+                onWait = { w -> scope.launch { panel?.setWait(w) } })
+            runner = r
+            r.run(script)
+        }
         job = j
         j.invokeOnCompletion { scope.launch { if (job === j) finish() } }
     }
