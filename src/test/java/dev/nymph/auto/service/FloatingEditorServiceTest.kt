@@ -3,7 +3,6 @@ package dev.nymph.auto.service
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +18,11 @@ import dev.nymph.auto.core.model.Script
 import dev.nymph.auto.core.store.ScriptRepository
 import dev.nymph.auto.core.store.ScriptStore
 import dev.nymph.auto.ui.FloatingEditorPanel
+import dev.nymph.auto.ui.HandleAction
+import dev.nymph.auto.ui.HandleTouch
+import dev.nymph.auto.ui.HandleTouch.drag
+import dev.nymph.auto.ui.HandleTouch.tap
+import dev.nymph.auto.ui.HandleTouch.touch
 import dev.nymph.auto.ui.PickerHandleView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,29 +70,8 @@ class FloatingEditorServiceTest {
     private fun ServiceController<FloatingEditorService>.tapNotification(i: Int) =
         withIntent(shadowOf(notification().actions[i].actionIntent).savedIntent).startCommand(0, 2)
 
-    private fun touch(v: View, action: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        idle()
-    }
-    private fun tap(v: View, x: Float, y: Float) { touch(v, MotionEvent.ACTION_DOWN, x, y); touch(v, MotionEvent.ACTION_UP, x, y) }
-
-    /** Drags a collapsed picker handle by (dx, dy). */
-    private fun drag(h: View, dx: Float, dy: Float) {
-        touch(h, MotionEvent.ACTION_DOWN, 5f, 5f)
-        touch(h, MotionEvent.ACTION_MOVE, 5f + dx, 5f + dy)
-        touch(h, MotionEvent.ACTION_UP, 5f + dx, 5f + dy)
-    }
-
-    /** Expands the handle, taps ▶ once (+1 px) and then 确认, at the places the handle draws them. */
     private fun nudgeRightAndConfirm(h: PickerHandleView) {
-        tap(h, 5f, 5f)
-        idle()
-        val d = app.resources.displayMetrics.density
-        h.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(h.width, h.height, android.graphics.Bitmap.Config.ARGB_8888)))
-        val padTop = 66f * d; val step = 30f * d; val half = (h.width - 20f * d) / 2f
-        tap(h, h.width / 2f + 1.1f * step, padTop + 1.5f * step)
-        tap(h, 12f * d + 1.5f * half, padTop + 2 * step + 21f * d)
+        HandleTouch.press(h, HandleAction.RIGHT); HandleTouch.press(h, HandleAction.CONFIRM)
     }
 
     @Test fun editsStepsOfAScriptOverOtherApps() {

@@ -1,11 +1,6 @@
 package dev.nymph.auto.ui
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -17,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -34,32 +28,7 @@ class CoordinatePickerTest {
     @After fun close() = CoordinatePicker.dismiss()
 
     private fun handles() = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<PickerHandleView>()
-    private fun touch(v: PickerHandleView, action: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    private fun tap(v: PickerHandleView, x: Float, y: Float) {
-        touch(v, MotionEvent.ACTION_DOWN, x, y); touch(v, MotionEvent.ACTION_UP, x, y)
-    }
-    private fun drag(v: PickerHandleView, dx: Float, dy: Float) {
-        touch(v, MotionEvent.ACTION_DOWN, 5f, 5f)
-        touch(v, MotionEvent.ACTION_MOVE, 5f + dx, 5f + dy)
-        touch(v, MotionEvent.ACTION_UP, 5f + dx, 5f + dy)
-    }
-
-    /** Taps a control of the expanded main handle where it is drawn: a chip of the top row, 取消 or 确认. */
-    private fun press(a: HandleAction) {
-        val v = handles().first()
-        if (!v.expanded) tap(v, 5f, 5f)
-        v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
-        val cw = (v.width - 28f * d) / 4; val half = (v.width - 20f * d) / 2f; val y = 66f * d + 68f * d + 13f * d
-        when (a) {
-            HandleAction.CANCEL -> tap(v, 8f * d + half / 2 - 2f * d, y)
-            HandleAction.CONFIRM -> tap(v, 12f * d + 1.5f * half, y)
-            else -> tap(v, 8f * d + a.ordinal.minus(2) * (cw + 4f * d) + cw / 2, 49f * d)
-        }
-    }
+    private fun press(a: HandleAction) = HandleTouch.press(handles().first(), a)
 
     @Test fun deliversToWhicheverCallbackIsGiven() {
         var region: PickerRegion? = null
@@ -105,7 +74,7 @@ class CoordinatePickerTest {
         press(HandleAction.MODE); assertEquals(2, handles().size)
         press(HandleAction.MODE); assertEquals(1, handles().size)
         // Dragged far past the bottom-right corner: held on the last pixel; snap applies only when on.
-        drag(handles()[0], 5000f, 5000f)
+        HandleTouch.drag(handles()[0], 5000f, 5000f)
         press(HandleAction.CONFIRM)
         assertEquals(PickerResult(w - 1, h - 1, w, h), point)
         assertNull(region)
