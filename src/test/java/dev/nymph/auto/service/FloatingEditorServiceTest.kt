@@ -9,6 +9,10 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import dev.nymph.auto.core.editor.FloatingEditorLayout.State
 import dev.nymph.auto.core.model.Action
@@ -19,13 +23,16 @@ import dev.nymph.auto.core.store.ScriptRepository
 import dev.nymph.auto.core.store.ScriptStore
 import dev.nymph.auto.ui.FloatingEditorPanel
 import dev.nymph.auto.ui.HandleAction
+import dev.nymph.auto.ui.MainActivity
 import dev.nymph.auto.ui.HandleTouch
 import dev.nymph.auto.ui.HandleTouch.drag
 import dev.nymph.auto.ui.HandleTouch.tap
 import dev.nymph.auto.ui.HandleTouch.touch
 import dev.nymph.auto.ui.PickerHandleView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,14 +53,19 @@ class FloatingEditorServiceTest {
     private val screen = wm.currentWindowMetrics.bounds
     private fun stored() = ScriptStore(dir).load("demo")!!
 
-    /** Saves the script and starts the service the way the script card's 悬浮编辑 does. */
-    private fun open(vararg actions: Action, overlay: Boolean = true): ServiceController<FloatingEditorService> {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Saves the script, taps 悬浮编辑 on its card in the app and runs the service the app started. */
+    private fun open(vararg actions: Action): ServiceController<FloatingEditorService> {
         ScriptStore(dir).save(Script(name = "demo", actions = actions.toList()))
-        ShadowSettings.setCanDrawOverlays(overlay)
-        FloatingEditorService.show(app, "demo", 0)
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(FloatingEditorService::class.java, intent).create().startCommand(0, 1)
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("悬浮编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("悬浮编辑").performClick()
+        return started()
     }
+    private fun started() =
+        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(wm).views
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -96,7 +108,7 @@ class FloatingEditorServiceTest {
         assertEquals("展开", notification().actions[0].title)
         svc.tapNotification(0); assertEquals(State.EXPANDED, p.state)
         svc.tapNotification(1)
-        assertTrue(windows().isEmpty())
+        assertTrue(windows().none { it is FloatingEditorPanel })
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
     }
 
@@ -135,7 +147,7 @@ class FloatingEditorServiceTest {
         assertEquals(Region(), stored().actions[0].region)
 
         p.glyph(1).performClick()
-        assertTrue(windows().isEmpty())
+        assertTrue(windows().none { it is FloatingEditorPanel })
     }
 
     @Test fun panelWindowRules() {
@@ -170,7 +182,7 @@ class FloatingEditorServiceTest {
 
         ScriptStore(dir).save(Script(name = "empty"))
         FloatingEditorService.show(app, "empty")
-        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        started()
         val e = windows().filterIsInstance<FloatingEditorPanel>().last()
         assertTrue(e.shows("脚本为空 · 点「新增」添加动作"))
         e.click("保存")
@@ -179,13 +191,23 @@ class FloatingEditorServiceTest {
         assertTrue(e.shows("脚本内暂无找图 / 找色目标"))
 
         FloatingEditorService.show(app, "nope")
-        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        started()
         assertEquals("脚本「nope」不存在或已损坏", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun withoutOverlayPermissionNothingIsShown() {
-        val svc = open(Action(), overlay = false)
-        assertTrue(windows().isEmpty())
+        ScriptStore(dir).save(Script(name = "demo", actions = listOf(Action())))
+        ShadowSettings.setCanDrawOverlays(false)
+        // The app says so and starts nothing.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("悬浮编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("悬浮编辑").performClick()
+        assertEquals("请先授予悬浮窗权限，才能在其他 APP 上编辑", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        // Started anyway (permission withdrawn meanwhile), the service shows nothing and stops.
+        FloatingEditorService.show(app, "demo")
+        val svc = started()
+        assertTrue(windows().none { it is FloatingEditorPanel })
         assertEquals("缺少悬浮窗权限，无法在其他 APP 上显示编辑器", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
     }
