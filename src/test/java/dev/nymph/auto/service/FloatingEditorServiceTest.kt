@@ -3,13 +3,16 @@ package dev.nymph.auto.service
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import dev.nymph.auto.core.editor.FloatingEditorLayout.State
 import dev.nymph.auto.core.model.Action
@@ -19,9 +22,17 @@ import dev.nymph.auto.core.model.Script
 import dev.nymph.auto.core.store.ScriptRepository
 import dev.nymph.auto.core.store.ScriptStore
 import dev.nymph.auto.ui.FloatingEditorPanel
+import dev.nymph.auto.ui.HandleAction
+import dev.nymph.auto.ui.MainActivity
+import dev.nymph.auto.ui.HandleTouch
+import dev.nymph.auto.ui.HandleTouch.drag
+import dev.nymph.auto.ui.HandleTouch.tap
+import dev.nymph.auto.ui.HandleTouch.touch
 import dev.nymph.auto.ui.PickerHandleView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,14 +53,19 @@ class FloatingEditorServiceTest {
     private val screen = wm.currentWindowMetrics.bounds
     private fun stored() = ScriptStore(dir).load("demo")!!
 
-    /** Saves the script and starts the service the way the script card's 悬浮编辑 does. */
-    private fun open(vararg actions: Action, overlay: Boolean = true): ServiceController<FloatingEditorService> {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Saves the script, taps 悬浮编辑 on its card in the app and runs the service the app started. */
+    private fun open(vararg actions: Action): ServiceController<FloatingEditorService> {
         ScriptStore(dir).save(Script(name = "demo", actions = actions.toList()))
-        ShadowSettings.setCanDrawOverlays(overlay)
-        FloatingEditorService.show(app, "demo", 0)
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(FloatingEditorService::class.java, intent).create().startCommand(0, 1)
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("悬浮编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("悬浮编辑").performClick()
+        return started()
     }
+    private fun started() =
+        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(wm).views
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -66,29 +82,8 @@ class FloatingEditorServiceTest {
     private fun ServiceController<FloatingEditorService>.tapNotification(i: Int) =
         withIntent(shadowOf(notification().actions[i].actionIntent).savedIntent).startCommand(0, 2)
 
-    private fun touch(v: View, action: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        idle()
-    }
-    private fun tap(v: View, x: Float, y: Float) { touch(v, MotionEvent.ACTION_DOWN, x, y); touch(v, MotionEvent.ACTION_UP, x, y) }
-
-    /** Drags a collapsed picker handle by (dx, dy). */
-    private fun drag(h: View, dx: Float, dy: Float) {
-        touch(h, MotionEvent.ACTION_DOWN, 5f, 5f)
-        touch(h, MotionEvent.ACTION_MOVE, 5f + dx, 5f + dy)
-        touch(h, MotionEvent.ACTION_UP, 5f + dx, 5f + dy)
-    }
-
-    /** Expands the handle, taps ▶ once (+1 px) and then 确认, at the places the handle draws them. */
     private fun nudgeRightAndConfirm(h: PickerHandleView) {
-        tap(h, 5f, 5f)
-        idle()
-        val d = app.resources.displayMetrics.density
-        h.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(h.width, h.height, android.graphics.Bitmap.Config.ARGB_8888)))
-        val padTop = 66f * d; val step = 30f * d; val half = (h.width - 20f * d) / 2f
-        tap(h, h.width / 2f + 1.1f * step, padTop + 1.5f * step)
-        tap(h, 12f * d + 1.5f * half, padTop + 2 * step + 21f * d)
+        HandleTouch.press(h, HandleAction.RIGHT); HandleTouch.press(h, HandleAction.CONFIRM)
     }
 
     @Test fun editsStepsOfAScriptOverOtherApps() {
@@ -113,7 +108,7 @@ class FloatingEditorServiceTest {
         assertEquals("展开", notification().actions[0].title)
         svc.tapNotification(0); assertEquals(State.EXPANDED, p.state)
         svc.tapNotification(1)
-        assertTrue(windows().isEmpty())
+        assertTrue(windows().none { it is FloatingEditorPanel })
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
     }
 
@@ -152,7 +147,7 @@ class FloatingEditorServiceTest {
         assertEquals(Region(), stored().actions[0].region)
 
         p.glyph(1).performClick()
-        assertTrue(windows().isEmpty())
+        assertTrue(windows().none { it is FloatingEditorPanel })
     }
 
     @Test fun panelWindowRules() {
@@ -187,7 +182,7 @@ class FloatingEditorServiceTest {
 
         ScriptStore(dir).save(Script(name = "empty"))
         FloatingEditorService.show(app, "empty")
-        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        started()
         val e = windows().filterIsInstance<FloatingEditorPanel>().last()
         assertTrue(e.shows("脚本为空 · 点「新增」添加动作"))
         e.click("保存")
@@ -196,13 +191,23 @@ class FloatingEditorServiceTest {
         assertTrue(e.shows("脚本内暂无找图 / 找色目标"))
 
         FloatingEditorService.show(app, "nope")
-        Robolectric.buildService(FloatingEditorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        started()
         assertEquals("脚本「nope」不存在或已损坏", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun withoutOverlayPermissionNothingIsShown() {
-        val svc = open(Action(), overlay = false)
-        assertTrue(windows().isEmpty())
+        ScriptStore(dir).save(Script(name = "demo", actions = listOf(Action())))
+        ShadowSettings.setCanDrawOverlays(false)
+        // The app says so and starts nothing.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("悬浮编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("悬浮编辑").performClick()
+        assertEquals("请先授予悬浮窗权限，才能在其他 APP 上编辑", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        // Started anyway (permission withdrawn meanwhile), the service shows nothing and stops.
+        FloatingEditorService.show(app, "demo")
+        val svc = started()
+        assertTrue(windows().none { it is FloatingEditorPanel })
         assertEquals("缺少悬浮窗权限，无法在其他 APP 上显示编辑器", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
     }
