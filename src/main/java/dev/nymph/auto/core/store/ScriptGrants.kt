@@ -16,7 +16,6 @@ import kotlinx.serialization.json.Json
 class ScriptGrants(private val dir: File) {
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
     private val file: File get() = File(dir, "grants.json")
-    private val once = mutableMapOf<String, ScriptGrant>()
 
     /** The persisted grant for [name], or `ASK` when none is stored or it can't be read. */
     fun stored(name: String): ScriptGrant = toGrant(read()[name])
@@ -59,6 +58,9 @@ class ScriptGrants(private val dir: File) {
         runCatching { ScriptGrant.valueOf(value ?: "") }.getOrDefault(ScriptGrant.ASK)
 
     companion object {
+        /** One-time grants, shared by every instance in the process (the view model grants, the runner reads). */
+        private val once = mutableMapOf<String, ScriptGrant>()
+
         /** Whether [script] needs `runJs` consent — true if any action, including nested children, is `RUN_JS`. */
         fun needsConsent(script: Script): Boolean = containsRunJs(script.actions)
 
