@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import dev.nymph.auto.core.importer.ScriptCodec
 import dev.nymph.auto.core.importer.ScriptCompressor
@@ -35,9 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,28 +42,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Robolectric makes a new Application for every test, but lifecycle's AndroidViewModelFactory and
- * FileProvider keep what the first one gave them in statics; cleared before and after each test so
- * it runs in its own app and leaves none of it to the next.
- */
-internal fun clearAppStatics() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() = try { clearAppStatics(); base.evaluate() } finally { clearAppStatics() }
-        }
-    }.around(compose)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 

@@ -21,7 +21,6 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import dev.nymph.auto.ui.compose.AppViewModel
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +43,7 @@ import org.robolectric.shadows.util.DataSource
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class VideoImportTest {
-    private val activity = run { clearAppStatics(); Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-
-    @After fun clear() = clearAppStatics()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun roots(v: View): List<RootForTest> =
         if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.children?.flatMap { roots(it) }?.toList().orEmpty()
