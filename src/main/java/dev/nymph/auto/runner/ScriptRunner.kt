@@ -107,7 +107,7 @@ class ScriptRunner(
     val vars = VariableStore(engine)
     private val evaluator = ConditionEvaluator(engine)
     private val store = ScriptStore(File(ctx.filesDir, "scripts"))
-    private val grants = ScriptGrants(File(ctx.filesDir, "scripts"))
+    private val grants = ScriptGrants(File(ctx.filesDir, "grants"))
     private val tuning = RecognitionSettings.load(ctx)
     private val visual = VisualSettings.load(ctx)
     private val jitter = JitterSampler()

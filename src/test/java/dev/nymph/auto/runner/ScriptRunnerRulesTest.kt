@@ -78,7 +78,7 @@ class ScriptRunnerRulesTest {
         assertEquals(emptyList<Int>(), run(Script(name = "中止", abortCondition = gray, actions = listOf(tap(1)))))
 
         // RUN_JS runs only with consent; a denied step fails and the script goes on.
-        val grants = ScriptGrants(File(h.app.filesDir, "scripts"))
+        val grants = ScriptGrants(File(h.app.filesDir, "grants"))
         val js = Action(type = ActionType.RUN_JS, jsCode = "1", waitMs = 0, listeners = Listeners(onActionFail = listOf(tap(8))))
         grants.persist("JS", ScriptGrant.DENY_ALWAYS)
         assertEquals(listOf(8, 1), run(Script(name = "JS", actions = listOf(js, tap(1)))))

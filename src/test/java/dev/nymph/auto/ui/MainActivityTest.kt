@@ -158,6 +158,8 @@ class MainActivityTest {
         compose.onAllNodesWithText("运行")[0].performClick()
         compose.onNodeWithText("始终允许").assertDoesNotExist()
         assertEquals(RunnerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // The stored grant is no script of the list.
+        assertEquals(setOf("甲", "乙"), vm.store.list().map { it.name }.toSet())
     }
 
     @Test fun settingsSwitchesPersist() {

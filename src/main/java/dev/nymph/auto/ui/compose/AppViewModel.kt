@@ -48,12 +48,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val ctx get() = getApplication<Application>()
     /**
-     * The store and the grants share the "scripts" folder. History lives in its ".history"
-     * subfolder.
+     * Scripts live in the "scripts" folder, their history in its ".history" subfolder; the grants
+     * keep their own folder, since the store reads every .json of its folder as a script.
      */
     val store = ScriptStore(File(ctx.filesDir, "scripts"))
     val repo = ScriptRepository(store, File(ctx.filesDir, "scripts/.history"))
-    private val grants = ScriptGrants(File(ctx.filesDir, "scripts"))
+    private val grants = ScriptGrants(File(ctx.filesDir, "grants"))
 
     private val _state = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = _state.asStateFlow()
