@@ -38,6 +38,7 @@ import dev.nymph.auto.core.runner.DriftTracker
 import dev.nymph.auto.core.runner.EnvironmentSnapshot
 import dev.nymph.auto.core.runner.FailReason
 import dev.nymph.auto.core.runner.JitterSampler
+import dev.nymph.auto.core.runner.PollMode
 import dev.nymph.auto.core.runner.Preflight
 import dev.nymph.auto.core.runner.RunStats
 import dev.nymph.auto.core.runner.WaitStatus
@@ -45,6 +46,7 @@ import dev.nymph.auto.core.runner.dependencies
 import dev.nymph.auto.core.store.ScriptGrant
 import dev.nymph.auto.core.store.ScriptGrants
 import dev.nymph.auto.core.store.ScriptStore
+import dev.nymph.auto.core.video.WaitGate
 import dev.nymph.auto.core.vision.ImageMask
 import dev.nymph.auto.core.vision.MotionPredictor
 import dev.nymph.auto.core.vision.PickerGeometry
@@ -164,6 +166,7 @@ class ScriptRunner(
             onWait(null)
             val seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
             RunLog.i(TAG, "「${script.name}」" + stats.summary(seconds, rounds.coerceAtLeast(1), LoopPolicy.normalize(script.repeatCount)))
+            grants.clearOnce(script.name)
             vision.close(); ocr.close(); ai.close(); binding?.dispose()
         }
     }
@@ -266,7 +269,7 @@ class ScriptRunner(
         val c = a.condition
         if (c != null && a.type != ActionType.WAIT) {
             hooks(scope.beforeConditionCheck); hooks(a.listeners.beforeConditionCheck)
-            val ok = if (a.waitAppear || c.repeatCheckUntilOk) waitFor("条件：${a.desc}", timeoutOf(c)) { check(c, key) }
+            val ok = if (a.waitAppear || c.repeatCheckUntilOk) waitFor("条件：${a.desc}", timeoutOf(c), intervalOf(c)) { check(c, key) }
             else check(c, key)
             if (c.kind == ConditionKind.ABORT) {
                 if (ok) throw Stop(FailReason.adviceOf(FailReason.ABORT_HIT))
@@ -365,7 +368,7 @@ class ScriptRunner(
             }
             ActionType.RUN_JS -> runJs(a)
             ActionType.WAIT -> a.condition?.let { c ->
-                if (waitFor("条件：${a.desc}", timeoutOf(c)) { check(c, key) == a.waitAppear }) null
+                if (waitFor("条件：${a.desc}", timeoutOf(c), intervalOf(c)) { check(c, key) == a.waitAppear }) null
                 else Fail(FailReason.WAIT_TIMEOUT, "等待条件超时")
             }
             ActionType.GOTO -> if (lists.any { indexOfLabel(it, a.label) != null }) throw Jump(a.label)
@@ -444,18 +447,22 @@ class ScriptRunner(
     private fun timeoutOf(c: Condition): Long =
         if (c.repeatCheckMax > 0) c.repeatCheckMax * c.repeatCheckIntervalMs else Long.MAX_VALUE
 
+    /** 条件重复检测的轮询间隔：按条件的检测间隔；有限等待且为逐帧档位时按识别设置加速（[WaitGate.pollIntervalMs]）。 */
+    private fun intervalOf(c: Condition): Long = WaitGate.pollIntervalMs(c.repeatCheckIntervalMs, tuning.intervalMs,
+        c.repeatCheckMax == WaitGate.INFINITE, tuning.pollMode != PollMode.LEGACY_100 && tuning.pollMode != PollMode.LEGACY_300)
+
     /**
-     * 按识别设置的轮询间隔反复判定 [test]，为真即返回 true；等满 [timeoutMs] 仍不成立返回 false。
+     * 每 [intervalMs]（默认识别设置的轮询间隔）反复判定 [test]，为真即返回 true；等满 [timeoutMs] 仍不成立返回 false。
      * 等待中把进度交给 [onWait]；每次重试前丢弃缓存帧，保证看到的是新画面。
      */
-    private suspend fun waitFor(target: String, timeoutMs: Long, test: suspend () -> Boolean): Boolean {
+    private suspend fun waitFor(target: String, timeoutMs: Long, intervalMs: Long = tuning.intervalMs, test: suspend () -> Boolean): Boolean {
         var waited = 0L
         try {
             while (!test()) {
                 if (waited >= timeoutMs) return false
                 onWait(WaitStatus(target, waited, if (timeoutMs == Long.MAX_VALUE) 0 else timeoutMs))
-                delay(tuning.intervalMs)
-                waited += tuning.intervalMs
+                delay(intervalMs)
+                waited += intervalMs
                 gate()
                 vision.invalidateFrame()
             }
@@ -633,7 +640,7 @@ class ScriptRunner(
 
     private suspend fun show(a: Action) = withContext(Dispatchers.Main) {
         when (a.toastStyle) {
-            ToastStyle.TOAST -> Toast.makeText(ctx, a.text, if (a.toastDurationMs > 2000) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+            ToastStyle.TOAST -> toast(a.text, a.toastDurationMs)
             ToastStyle.NOTIFICATION -> {
                 val n = Notification.Builder(ctx, NymphApp.CHANNEL_STATUS)
                     .setSmallIcon(R.drawable.ic_stat)

@@ -28,7 +28,7 @@ class VisualizerView(context: Context) : View(context) {
         style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
 
-    /** 多指 / 预览按手指轮换的颜色；其余类型统一用第一种。 */
+    /** 按手指轮换的颜色（spec.perFingerColor）；否则统一用第一种。 */
     private val fingerColors = intArrayOf(OverlayTheme.RUN, OverlayTheme.WARNING, OverlayTheme.ACCENT_SOFT, OverlayTheme.DANGER)
 
     fun setCurrentRestrained(value: Boolean) {
@@ -52,7 +52,7 @@ class VisualizerView(context: Context) : View(context) {
             if (n == 0) continue
             // 随进度淡出；克制模式整体更淡。
             val alpha = ((if (restrained) 140 else 230) * (1f - e.progress)).toInt().coerceIn(0, 255)
-            val perFinger = e.cue.kind == VisualKind.MULTI_TOUCH || e.cue.kind == VisualKind.PREVIEW
+            val perFinger = e.spec.perFingerColor
             // 轨迹类 cue 的"手指"沿点列随进度前进。
             val head = if (e.cue.kind == VisualKind.SWIPE) ((n - 1) * e.progress).toInt().coerceIn(0, n - 1) else n - 1
             for (atom in e.spec.atoms) {
@@ -61,10 +61,15 @@ class VisualizerView(context: Context) : View(context) {
                         paintColor(fill, perFinger, i, alpha)
                         canvas.drawCircle(pts[i * 2], pts[i * 2 + 1], 7f * d * k, fill)
                     }
-                    VisualAtom.RING -> for (i in 0 until n) {
-                        paintColor(line, perFinger, i, alpha)
+                    // ringCount 个环依次晚 ringStaggerMs 扩散。
+                    VisualAtom.RING -> for (r in 0 until e.spec.ringCount.coerceAtLeast(1)) {
+                        val p = e.progress - r * e.spec.ringStaggerMs.toFloat() / e.cue.durationMs.coerceAtLeast(1)
+                        if (p < 0f) continue
                         line.strokeWidth = 2f * d * k
-                        canvas.drawCircle(pts[i * 2], pts[i * 2 + 1], (10f + 22f * e.progress) * d * k, line)
+                        for (i in 0 until n) {
+                            paintColor(line, perFinger, i, alpha)
+                            canvas.drawCircle(pts[i * 2], pts[i * 2 + 1], (10f + 22f * p) * d * k, line)
+                        }
                     }
                     VisualAtom.TRAIL -> if (head > 0) {
                         paintColor(line, false, 0, alpha)

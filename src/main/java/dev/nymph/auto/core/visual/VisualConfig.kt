@@ -30,12 +30,12 @@ data class VisualConfig(
         /** What a given kind looks like. */
         fun specFor(kind: VisualKind): VisualSpec = when (kind) {
             // TAP alone rings twice, with ringStaggerMs set explicitly to 60.
-            VisualKind.TAP -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 2, ringStaggerMs = 60)
-            VisualKind.LONG_PRESS -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 1)
+            VisualKind.TAP -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 2, ringStaggerMs = 60, perFingerColor = false)
+            VisualKind.LONG_PRESS -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING), ringCount = 1, perFingerColor = false)
             // SWIPE alone leaves ringCount at its VisualSpec default.
-            VisualKind.SWIPE -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.TRAIL, VisualAtom.ARROW))
-            VisualKind.MULTI_TOUCH -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING, VisualAtom.BADGE), ringCount = 1)
-            VisualKind.PREVIEW -> VisualSpec(listOf(VisualAtom.RING, VisualAtom.BADGE), ringCount = 1)
+            VisualKind.SWIPE -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.TRAIL, VisualAtom.ARROW), perFingerColor = false)
+            VisualKind.MULTI_TOUCH -> VisualSpec(listOf(VisualAtom.DOT, VisualAtom.RING, VisualAtom.BADGE), ringCount = 1, perFingerColor = true)
+            VisualKind.PREVIEW -> VisualSpec(listOf(VisualAtom.RING, VisualAtom.BADGE), ringCount = 1, perFingerColor = true)
         }
     }
 }

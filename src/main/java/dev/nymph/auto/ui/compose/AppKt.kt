@@ -341,7 +341,7 @@ private fun toast(context: Context, msg: String) {
 }
 
 /** 启动 Intent：非 Activity 上下文补 NEW_TASK 标志，启动失败则忽略。 */
-private fun launchSafely(context: Context, intent: Intent) {
+internal fun launchSafely(context: Context, intent: Intent) {
     // Only an Activity can start another activity without NEW_TASK. A missing settings screen or
     // any other start failure is swallowed.
     if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -247,9 +247,7 @@ fun SettingsScreen(
         StatusRow("悬浮窗权限", if (state.overlayOn) "已授予" else "未授予", if (state.overlayOn) Tone.OK else Tone.WARN, "去授予", onOpenOverlay)
         StatusRow("通知权限", if (state.notifyOn) "已授予" else "未授予", if (state.notifyOn) Tone.OK else Tone.WARN, "去授予", onRequestNotifications)
         StatusRow("电池优化", if (state.batteryFree) "已忽略" else "受限制", if (state.batteryFree) Tone.OK else Tone.WARN, "去设置") {
-            runCatching {
-                context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            }
+            launchSafely(context, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
         }
         TextButton(onClick = onRecheck) { Text("重新检测") }
 
