@@ -16,6 +16,7 @@ import java.io.FileOutputStream
 import java.nio.FloatBuffer
 
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -126,16 +127,16 @@ class OnnxOcrEngine(private val context: Context) : OcrEngine {
         rec: OrtSession,
         bmp: Bitmap,
     ): List<TextBox> {
-        // 检测分辨率：长边缩放到 640，每边至少 32，控制总耗时
+        // 检测分辨率：长边缩放到 640，每边取 32 的倍数（检测模型所需）且至少 32，控制总耗时
         val maxSide = 640
-        // The long side is scaled to exactly 640, and short images are scaled up. For example,
-        // 1280x720 gives a scale of 0.5 and a 640x360 input, while 100x50 gives a scale of 6.4 and
-        // a 640x320 input.
+        // The long side is scaled to exactly 640, and short images are scaled up; each side is then
+        // rounded to the nearest multiple of 32. For example, 1280x720 scales to 640x360 and gives
+        // a 640x352 input, 320x470 scales to 435.7x640 and gives 448x640, and 100x50 gives 640x320.
         val scale = maxSide.toDouble() / max(bmp.width, bmp.height)
         // The floor of 32 matters for very thin images. For example, 2000x20 would scale to 640x6,
-        // so the height is raised to 32.
-        val detW = (bmp.width * scale).toInt().coerceAtLeast(32)
-        val detH = (bmp.height * scale).toInt().coerceAtLeast(32)
+        // so the height is raised to 32. Boxes map back per side with bmp / map size.
+        val detW = ((bmp.width * scale / 32).roundToInt() * 32).coerceAtLeast(32)
+        val detH = ((bmp.height * scale / 32).roundToInt() * 32).coerceAtLeast(32)
         val detBitmap = Bitmap.createScaledBitmap(bmp, detW, detH, true)
 
         // det 输入：[1,3,H,W]，归一化：(x/255 - 0.5)/0.5
