@@ -338,10 +338,11 @@ class ScriptRunner(
             ActionType.CLICK_COLOR -> findAndTap(a, "颜色") { r ->
                 vision.findColor(a.color, a.colorSimilarity, r, a.coordX, a.coordY)
             }
-            ActionType.CLICK_AI -> if (!ai.available) Fail(FailReason.AI_UNAVAILABLE, "AI 目标检测不可用")
+            // 模型在首次查找时才加载：加载失败的这一步也按「不可用」报。
+            ActionType.CLICK_AI -> (if (!ai.available) null
             else findAndTap(a, "AI 目标「${a.aiLabel}」", FailReason.AI_NO_MATCH) { r ->
                 vision.findAiObject(a.aiLabel, a.aiThreshold, r)?.let { it.cx to it.cy }
-            }
+            }).let { if (ai.available) it else Fail(FailReason.AI_UNAVAILABLE, "AI 目标检测不可用") }
             ActionType.CLICK_TEXT -> clickNode(a, "文字「${a.text}」") { vision.findTextNode(a.text, false) }
             ActionType.CLICK_NODE -> clickNode(a, "节点") {
                 vision.findNode(a.nodeId, a.nodeClass, a.nodeText, a.nodeDepthMin, a.nodeDepthMax)
@@ -399,9 +400,11 @@ class ScriptRunner(
     }
 
     private fun runJs(a: Action): Fail? {
-        // 授权由主界面的同意弹窗写入：仅「本次允许 / 始终允许」放行。
+        // 授权由主界面的同意弹窗写入：需征得同意的脚本仅「本次允许 / 始终允许」放行，与主界面询问的范围一致。
         val g = grants.effective(root.name)
-        if (g != ScriptGrant.ALLOW_ONCE && g != ScriptGrant.ALLOW_ALWAYS) return Fail(null, "未获运行 JS 代码的授权（$g），已跳过")
+        if (ScriptGrants.needsConsent(root) && g != ScriptGrant.ALLOW_ONCE && g != ScriptGrant.ALLOW_ALWAYS) {
+            return Fail(null, "未获运行 JS 代码的授权（$g），已跳过")
+        }
         return try {
             if (a.jsCode.isNotBlank()) engine.run(a.jsCode, vars.live())
             if (a.jsFunc.isNotBlank()) engine.call(a.jsFunc, emptyList(), vars.live())

@@ -146,7 +146,7 @@ class VisualizerLayer(
         val frame = runCatching { reducer.frame(nowMs) }.getOrNull() ?: VisualCueReducer.VisualFrame(emptyList(), null)
         lastBoundsPx = frame.boundsPx
         view?.let { v ->
-            v.setCurrentRestrained(configProvider().restrained)
+            val cfg = configProvider(); v.setCurrentRestrained(cfg.restrained); v.stepBadge = cfg.stepBadgeEnabled
             runCatching { v.submit(frame) }
             // The loop keeps going only while the frame has something to draw; an empty frame
             // hides the view and lets the loop end until the next cue restarts it.

@@ -21,6 +21,8 @@ class VisualizerView(context: Context) : View(context) {
 
     private var frame: VisualCueReducer.VisualFrame? = null
     private var restrained = false
+    /** 步骤角标开关（VisualConfig.stepBadgeEnabled）。 */
+    var stepBadge = true
     private val d = resources.displayMetrics.density
 
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
@@ -91,7 +93,7 @@ class VisualizerView(context: Context) : View(context) {
                             canvas.drawLine(x, y, x + cos(t) * len, y + sin(t) * len, line)
                         }
                     }
-                    VisualAtom.BADGE -> if (e.cue.step > 0) {
+                    VisualAtom.BADGE -> if (stepBadge && e.cue.step > 0) {
                         paintColor(line, false, 0, alpha)
                         val text = if (e.cue.totalSteps > 0) "${e.cue.step}/${e.cue.totalSteps}" else "${e.cue.step}"
                         drawGlyphs(canvas, text, pts[0] + 14f * d * k, pts[1] - 26f * d * k, 12f * d * k)

@@ -84,5 +84,9 @@ class ScriptRunnerRulesTest {
         assertEquals(listOf(8, 1), run(Script(name = "JS", actions = listOf(js, tap(1)))))
         grants.persist("JS", ScriptGrant.ALLOW_ALWAYS)
         assertEquals(listOf(1), run(Script(name = "JS", actions = listOf(js, tap(1)))))
+        // JS the app asks no consent for (a script listener's) runs.
+        val setN = Action(type = ActionType.RUN_JS, jsCode = "vars.n = 4", waitMs = 0)
+        assertEquals(listOf(1), run(Script(name = "监听 JS", listeners = Listeners(beforeScript = listOf(setN)),
+            actions = listOf(tap(1, condition = Condition(kind = ConditionKind.JS_EXPR, jsExpr = "vars.n > 3"))))))
     }
 }

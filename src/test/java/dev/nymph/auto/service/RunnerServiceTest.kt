@@ -3,7 +3,10 @@ package dev.nymph.auto.service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -24,6 +27,7 @@ import dev.nymph.auto.visual.VisualizerView
 import dev.nymph.auto.ui.compose.RunAttempt
 import dev.nymph.auto.ui.BallPanel
 import dev.nymph.auto.ui.FloatBall
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +139,10 @@ class RunnerServiceTest {
 
         val stopOnFail = missing.copy(listeners = Listeners(onActionFail = listOf(Action(type = ActionType.STOP, waitMs = 0))))
         assertTrue(h.run(Script(name = "停下", actions = listOf(stopOnFail, tap(9.0, 9.0)))).isEmpty())
+
+        // Without its detection model, already the first AI step fails as unavailable.
+        h.run(Script(name = "AI", actions = listOf(Action(type = ActionType.CLICK_AI, aiLabel = "人", waitMs = 0))))
+        assertTrue(h.log().any { "AI 目标检测不可用（AI 通道不可用" in it })
     }
 
     @Test fun stopFromTheCardAndThePanelEndsTheRunAndTheBallPauses() {
@@ -169,6 +178,27 @@ class RunnerServiceTest {
         h.pump { h.gestures().size > before + 2 }
         vm.stopRunning()
         h.deliverStartedService()
+        h.pump { RunnerService.liveState == RunnerService.State.IDLE }
+    }
+
+    @Test fun theStepBadgeSwitchHidesTheBadge() {
+        VisualSettings.save(h.app, VisualConfig(enabled = true, stepBadgeEnabled = false))
+        ShadowChoreographer.setPaused(true)   // frames only as the test's clock moves
+        h.holdGestures = true
+        h.store.save(Script(name = "捏合", actions = listOf(
+            Action(type = ActionType.PINCH_IN, unit = CoordUnit.PX, x = 160.0, y = 200.0, durationMs = 2000, waitMs = 0))))
+        RunnerService.startByName(h.app, "捏合")
+        h.deliverStartedService()
+        h.pump { h.gestures().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // the visualizer's frame
+        var circles = 0; var lines = 0
+        overlays().filterIsInstance<VisualizerView>().single().draw(object : Canvas() {
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { circles++ }
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) { lines++ }
+        })
+        assertTrue(circles > 0)
+        assertEquals(0, lines)   // the badge's strokes
+        h.holdGestures = false
         h.pump { RunnerService.liveState == RunnerService.State.IDLE }
     }
 
