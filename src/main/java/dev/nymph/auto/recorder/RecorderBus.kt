@@ -126,7 +126,7 @@ object RecorderBus {
         recorded++
         val f = frame
         listener?.invoke(e.copy(
-            atMs = System.currentTimeMillis(),
+            atMs = SystemClock.elapsedRealtime() - startedAt,
             seq = ++seq,
             screenW = f?.width ?: 0,
             screenH = f?.height ?: 0,

@@ -135,6 +135,7 @@ class RecordingService : Service() {
             ACTION_UNDO -> {
                 // undo() reports whether a step was removed. The toast depends on that result.
                 val undone = session?.undo() == true
+                liveCount = session?.count() ?: 0
                 toast(if (undone) "已撤销上一步" else "没有可撤销的步骤")
                 refreshPanel(); refreshForeground()
             }
@@ -346,6 +347,7 @@ class RecordingService : Service() {
         view.onStop = { finishAndStop() }
         view.onUndo = {
             session?.undo()
+            liveCount = session?.count() ?: 0
             refreshPanel(); refreshForeground()
         }
 

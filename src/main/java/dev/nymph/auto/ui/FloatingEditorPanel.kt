@@ -305,10 +305,10 @@ class FloatingEditorPanel(context: Context) : LinearLayout(context) {
         moreBox.addView(outlinedBtn("框选 ROI 区域") { onPickRegion?.invoke() }, wideLp())
         moreBox.addView(
             outlinedBtn("应用 ROI 到脚本") {
-                // A missing callback gives 0, so the status then shows the warning text, which
-                // setStatus colors as a warning because it contains 暂无.
+                // When nothing was applied the callback has set the status itself (no region
+                // picked, no target, save failure), so only a success is reported here.
                 val n = onApplyRoi?.invoke() ?: 0
-                setStatus(if (n > 0) "✓ 已应用到脚本内 $n 处" else "脚本内暂无找图 / 找色目标")
+                if (n > 0) setStatus("✓ 已应用到脚本内 $n 处")
             },
             wideLp(),
         )

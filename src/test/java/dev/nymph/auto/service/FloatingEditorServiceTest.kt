@@ -179,6 +179,8 @@ class FloatingEditorServiceTest {
         p.field("X %").setText("5"); p.click("保存")
         assertEquals("「找图」不在简易编辑范围，未改动（请到源码视图编辑）", ShadowToast.getTextOfLatestToast())
         assertEquals(Script(name = "demo", actions = listOf(Action(type = ActionType.CLICK_IMAGE))), stored())
+        p.click("高级 / ROI ⌄"); p.click("应用 ROI 到脚本")
+        assertTrue(p.shows("尚未框选区域"))
 
         ScriptStore(dir).save(Script(name = "empty"))
         FloatingEditorService.show(app, "empty")
@@ -187,8 +189,6 @@ class FloatingEditorServiceTest {
         assertTrue(e.shows("脚本为空 · 点「新增」添加动作"))
         e.click("保存")
         assertEquals("脚本为空，先点「＋ 新增」", ShadowToast.getTextOfLatestToast())
-        e.click("高级 / ROI ⌄"); e.click("应用 ROI 到脚本")
-        assertTrue(e.shows("脚本内暂无找图 / 找色目标"))
 
         FloatingEditorService.show(app, "nope")
         started()

@@ -85,6 +85,7 @@ class RecordingServiceTest {
 
         panel.getChildAt(2).performClick()   // 撤销上一步
         assertTrue((panel.getChildAt(0) as TextView).text.startsWith("● 录制中 · 4 步"))
+        assertEquals(4, RecordingService.liveCount)   // the 录制 tab's count
         panel.getChildAt(3).performClick()   // 停止并保存
 
         val script = ScriptStore(File(app.filesDir, "scripts")).load("登录流程")!!
@@ -96,7 +97,9 @@ class RecordingServiceTest {
         assertEquals("返回键", script.actions[4].keyName)
         assertEquals(60 to 120, script.actions[1].let { (it.x * 320 / 100).toInt() to (it.y * 470 / 100).toInt() })
         val archived = File(app.filesDir, "recordings").listFiles()!!.single()
-        assertEquals(listOf(1L, 2L, 3L, 4L), RecordCodec.decode(archived.readText()).map { it.seq })
+        val events = RecordCodec.decode(archived.readText())
+        assertEquals(listOf(1L, 2L, 3L, 4L), events.map { it.seq })
+        assertTrue(events.all { it.atMs in 0..1000 })   // ms since the recording began
         assertFalse(RecordingService.liveActive)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
