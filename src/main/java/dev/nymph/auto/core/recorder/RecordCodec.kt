@@ -15,14 +15,17 @@ object RecordCodec {
         json.encodeToString(ListSerializer(RecordEvent.serializer()), events)
 
     /**
-     * Blank or malformed input yields an empty list, so append onto corrupt data discards earlier
-     * events.
+     * Blank or malformed input yields an empty list.
      */
     fun decode(raw: String): List<RecordEvent> = runCatching {
         if (raw.isBlank()) emptyList()
         else json.decodeFromString(ListSerializer(RecordEvent.serializer()), raw)
     }.getOrDefault(emptyList())
 
+    /** Malformed [raw] throws rather than being replaced by [event] alone, so no earlier event is lost. */
     fun append(raw: String, event: RecordEvent): String =
-        encode(decode(raw) + event)
+        encode(
+            (if (raw.isBlank()) emptyList()
+            else json.decodeFromString(ListSerializer(RecordEvent.serializer()), raw)) + event
+        )
 }

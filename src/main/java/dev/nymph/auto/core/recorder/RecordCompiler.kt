@@ -169,9 +169,8 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
 
         // 警告：录了滑动但拿不到手指方向 → 回放回退向上翻页
         val undirected = merged.count {
-            // x2/y2 are also required to be zero, so a scroll that recorded an end point is not
-            // reported as undirected.
-            it.kind == RecordEventKind.SCROLL && it.dx == 0 && it.dy == 0 && it.x2 == 0 && it.y2 == 0
+            // The swipe is rebuilt from dx/dy alone, so a recorded end point doesn't give it a direction.
+            it.kind == RecordEventKind.SCROLL && it.dx == 0 && it.dy == 0
         }
         if (undirected > 0) {
             warnings += "$undirected 组滚动未上报方向，已按默认向上翻页重建（被动无障碍录制无法获取真实手指轨迹）"

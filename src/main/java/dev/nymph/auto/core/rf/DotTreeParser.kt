@@ -24,9 +24,9 @@ object DotTreeParser {
         RegexOption.MULTILINE,
     )
 
-    // 边：`  0 -> 1 [labeldistance=2.5 ..., headlabel="True"]`。
+    // 边：`  0 -> 1 [labeldistance=2.5 ..., headlabel="True"]`；导出时只有根的两条边带 headlabel。
     private val EDGE_RE =
-        Regex("""(\d+)\s*->\s*(\d+)[^\n]*?headlabel="(True|False)"""")
+        Regex("""(\d+)\s*->\s*(\d+)(?:[^\n]*?headlabel="(True|False)")?""")
 
     // 分裂条件：`X[12] <= 0.6500`
     private val SPLIT_RE =
@@ -45,12 +45,12 @@ object DotTreeParser {
         }
         if (labels.isEmpty()) throw DotParseException("未找到任何节点声明（不是有效的 .dot 决策树）")
 
-        // 2. 收集边：(from, to) -> true/false。
-        val edges = HashMap<Pair<Int, Int>, Boolean>()
+        // 2. 收集边：(from, to) -> true/false，无 headlabel 为 null。
+        val edges = HashMap<Pair<Int, Int>, Boolean?>()
         for (m in EDGE_RE.findAll(dot)) {
             // A repeated edge keeps the last headlabel.
             edges[m.groupValues[1].toInt() to m.groupValues[2].toInt()] =
-                m.groupValues[3] == "True"
+                m.groups[3]?.value?.let { it == "True" }
         }
 
         // 3. 根 = 无入边的节点；选最小 id。
@@ -67,7 +67,7 @@ object DotTreeParser {
     private fun buildNode(
         id: Int,
         labels: Map<Int, String>,
-        edges: Map<Pair<Int, Int>, Boolean>,
+        edges: Map<Pair<Int, Int>, Boolean?>,
         visited: MutableSet<Int>,
         depth: Int,
     ): DecisionTree.Node {
@@ -110,12 +110,12 @@ object DotTreeParser {
         val threshold = split.groupValues[3].toDouble()
 
         val outgoing = edges.filterKeys { it.first == id }
-        val trueChild = outgoing.entries.firstOrNull { it.value }?.key?.second
-        val falseChild = outgoing.entries.firstOrNull { !it.value }?.key?.second
+        val trueChild = outgoing.entries.firstOrNull { it.value == true }?.key?.second
+        val falseChild = outgoing.entries.firstOrNull { it.value == false }?.key?.second
         val (low, high) = when {
             trueChild != null && falseChild != null -> trueChild to falseChild
-            // Reached when both edges carry the same headlabel. Edges with no headlabel never
-            // enter the edges map.
+            // Reached when the edges carry no headlabel, as below the root of an exported tree,
+            // or both carry the same one.
             outgoing.size == 2 -> {
                 // 兜底：无法区分 True/False 时子节点 id 小者为低分支
                 val ids = outgoing.keys.map { it.second }.sorted()

@@ -47,7 +47,7 @@ class ScriptRepository(
     fun versions(name: String): List<Version> {
         val prefix = prefixOf(name)
         val files = history.listFiles()
-            ?.filter { it.isFile && it.name.startsWith(prefix) && it.name.endsWith(SUFFIX) }
+            ?.filter { it.isFile && it.name.startsWith(prefix) && it.name.endsWith(SUFFIX) && isRevOf(it, prefix) }
             ?: emptyList()
         return files.mapNotNull { f ->
             val rev = REV_REGEX.find(f.name)?.groupValues?.get(1)?.toIntOrNull() ?: return@mapNotNull null
@@ -68,7 +68,7 @@ class ScriptRepository(
     /** Removes every history snapshot for [name]; safe if history doesn't exist. */
     fun purge(name: String) {
         val prefix = prefixOf(name)
-        history.listFiles()?.filter { it.isFile && it.name.startsWith(prefix) }?.forEach {
+        history.listFiles()?.filter { it.isFile && it.name.startsWith(prefix) && isRevOf(it, prefix) }?.forEach {
             runCatching { it.delete() }
         }
     }
@@ -96,6 +96,10 @@ class ScriptRepository(
      * The trailing ".r" keeps "a" from matching snapshots of "ab".
      */
     private fun prefixOf(name: String): String = ScriptStore.safeName(name) + ".r"
+
+    /** Only digits between the prefix and ".naz", so "a" doesn't take the snapshots of "a.rx". */
+    private fun isRevOf(f: File, prefix: String): Boolean =
+        f.name.removePrefix(prefix).removeSuffix(SUFFIX).let { it.isNotEmpty() && it.all(Char::isDigit) }
 
     companion object {
         private const val SUFFIX = ".naz"

@@ -77,8 +77,9 @@ object TapCandidateDetector {
             val prev = frames[k - 1].gray
             val cur = frames[k].gray
             val energy = IntArray(cells)
-            val sumX = IntArray(cells)
-            val sumY = IntArray(cells)
+            // Long sums: a 45 px cell near y 1900 already weighs about 1e9, and a neighborhood sums nine.
+            val sumX = LongArray(cells)
+            val sumY = LongArray(cells)
             var changed = 0
             var totalEnergy = 0L
             for (y in 0 until h) {
@@ -128,16 +129,16 @@ object TapCandidateDetector {
     /** 3x3 鄰域的（能量總和（至少 1）, x 加權和, y 加權和）。 */
     private fun neighborhood(
         energy: IntArray,
-        sumX: IntArray,
-        sumY: IntArray,
+        sumX: LongArray,
+        sumY: LongArray,
         gw: Int,
         gh: Int,
         gx: Int,
         gy: Int,
-    ): Triple<Int, Int, Int> {
+    ): Triple<Int, Long, Long> {
         var e = 0
-        var sx = 0
-        var sy = 0
+        var sx = 0L
+        var sy = 0L
         for (oy in -1..1) for (ox in -1..1) {
             val nx = gx + ox
             val ny = gy + oy

@@ -2,8 +2,10 @@ package dev.nymph.auto.core.recorder
 
 import dev.nymph.auto.core.model.ActionType
 import dev.nymph.auto.core.model.Region
+import kotlinx.serialization.SerializationException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -23,6 +25,8 @@ class RecordCompilerTest {
         ).forEach { raw = RecordCodec.append(raw, it) }
         val events = RecordCodec.decode(raw)
         assertEquals("com.app:id/send", events[0].node!!.viewId)
+        // A truncated recording is refused, not overwritten by the appended event.
+        assertThrows(SerializationException::class.java) { RecordCodec.append(raw.dropLast(2), ev(3000)) }
 
         val (script, report) = RecordCompiler().compile("", events)
         assertEquals("录制脚本", script.name)
