@@ -387,7 +387,8 @@ class FloatingEditorService : Service() {
             p.setStatus("保存失败：${saveErr.javaClass.simpleName}"); return 0
         }
         script = newScript
-        actions = newScript.actions.toMutableList()
+        // Steps added but not yet saved stay after the saved ones, where index may point.
+        actions = (newScript.actions + actions.drop(newScript.actions.size)).toMutableList()
         RunLog.i("FloatEditor", "ROI 已应用到脚本内 $hits 处")
         return hits
     }

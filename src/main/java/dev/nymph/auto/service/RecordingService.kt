@@ -153,7 +153,8 @@ class RecordingService : Service() {
         val acc = AutoClickService.live()
         if (acc == null) {
             RunLog.e("Record", "无障碍服务未连接，无法录制")
-            toast("请先开启无障碍服务"); stopSelf(); return
+            // Started as a foreground service, it must go foreground before it stops.
+            toast("请先开启无障碍服务"); refreshForeground(); stopSelf(); return
         }
 
         startedAt = SystemClock.elapsedRealtimeCompat()

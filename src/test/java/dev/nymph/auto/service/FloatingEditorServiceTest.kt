@@ -129,7 +129,9 @@ class FloatingEditorServiceTest {
         assertEquals(x, stored().actions[0].x, 1e-4)
         assertEquals(y, stored().actions[0].y, 1e-4)
 
-        // Region: from the centre to the second handle dragged 20 px left, then applied to the find steps.
+        // Region: from the centre to the second handle dragged 20 px left, then applied to the find steps
+        // while a new step is still unsaved.
+        p.click("＋新增")
         p.click("高级 / ROI ⌄"); p.click("框选 ROI 区域")
         val (main, second) = handles()
         val b = second.layoutParams as WindowManager.LayoutParams
@@ -145,6 +147,7 @@ class FloatingEditorServiceTest {
         assertEquals(bx * 100.0 / screen.width(), r.rightPct, 1e-9)
         assertEquals(by * 100.0 / screen.height(), r.bottomPct, 1e-9)
         assertEquals(Region(), stored().actions[0].region)
+        p.click("保存"); assertEquals(3, stored().actions.size)
 
         p.glyph(1).performClick()
         assertTrue(windows().none { it is FloatingEditorPanel })

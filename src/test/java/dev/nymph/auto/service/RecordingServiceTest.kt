@@ -17,6 +17,7 @@ import dev.nymph.auto.recorder.RecordPanel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,5 +110,12 @@ class RecordingServiceTest {
         panel.getChildAt(3).performClick()
         assertEquals("未收到任何无障碍事件，请检查无障碍服务；也可改用「视频导入」", ShadowToast.getTextOfLatestToast())
         assertTrue(ScriptStore(File(app.filesDir, "scripts")).list().isEmpty())
+
+        // Started while the accessibility service is disconnected: it still goes foreground before it stops.
+        acc.onUnbind(null)
+        val off = startRecording("无服务")
+        assertEquals("请先开启无障碍服务", ShadowToast.getTextOfLatestToast())
+        assertNotNull(shadowOf(off).lastForegroundNotification)
+        assertTrue(shadowOf(off).isStoppedBySelf)
     }
 }
