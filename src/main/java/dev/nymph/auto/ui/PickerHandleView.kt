@@ -218,11 +218,11 @@ class PickerHandleView(context: Context) : View(context) {
 
     companion object {
         /**
-         * Pixel sizes come from density: a collapsed 30dp square, and 196dp by 156dp when
-         * expanded.
+         * Pixel sizes come from density: a collapsed 30dp square, and 196dp by 168dp when
+         * expanded, which holds the cancel / confirm row (134dp to 160dp) with an 8dp margin.
          */
         fun collapsedSize(d: Float) = (30 * d).toInt()
         fun expandedW(d: Float) = (196 * d).toInt()
-        fun expandedH(d: Float) = (156 * d).toInt()
+        fun expandedH(d: Float) = (168 * d).toInt()
     }
 }

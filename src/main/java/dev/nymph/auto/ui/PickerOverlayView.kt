@@ -100,7 +100,7 @@ class PickerOverlayView(context: Context) : View(context) {
         val r = max(a[0], b[0]); val bt = max(a[1], b[1])
         val bw = r - l; val bh = bt - t
         box.set(l, t, r, bt)
-        c.drawRect(box, fill); c.drawRect(box, strong)
+        c.drawRect(box, fill); c.drawRect(box, ring)
         // 4 corner handles: background fill + accent ring
         val hs = 7f * d // handle radius
         for (cx in listOf(l, r)) for (cy in listOf(t, bt)) {
@@ -160,9 +160,9 @@ class PickerOverlayView(context: Context) : View(context) {
         c.drawRoundRect(box, 8f * d, 8f * d, magBg)
         val bmp = magnifierBitmap
         if (bmp != null) {
-            // displayed content region: 20px, top-left at cross-10
-            val sx0 = (crossX.roundToInt() - 10).coerceIn(0, max(0, bmp.width - 1))
-            val sy0 = (crossY.roundToInt() - 10).coerceIn(0, max(0, bmp.height - 1))
+            // displayed content region: 20px, top-left at cross-10, kept inside the bitmap
+            val sx0 = (crossX.roundToInt() - 10).coerceIn(0, max(0, bmp.width - 20))
+            val sy0 = (crossY.roundToInt() - 10).coerceIn(0, max(0, bmp.height - 20))
             val sx1 = (sx0 + 20).coerceAtMost(bmp.width)
             val sy1 = (sy0 + 20).coerceAtMost(bmp.height)
             // Skips drawing when the clamped window is empty.
@@ -171,11 +171,11 @@ class PickerOverlayView(context: Context) : View(context) {
                 val pad = 6f * d
                 val dst = RectF(left + pad, top + pad, left + size - pad, top + size - pad)
                 c.drawBitmap(bmp, src, dst, magPixel)
-                // pixel grid + accent crosshair
+                // pixel grid + accent crosshair on the cross's pixel, off centre near a screen edge
                 val cell = dst.width() / src.width().coerceAtLeast(1)
                 var gx = dst.left; while (gx <= dst.right) { c.drawLine(gx, dst.top, gx, dst.bottom, magGrid); gx += cell }
                 var gy = dst.top; while (gy <= dst.bottom) { c.drawLine(dst.left, gy, dst.right, gy, magGrid); gy += cell }
-                val cxm = (dst.left + dst.right) / 2f; val cym = (dst.top + dst.bottom) / 2f
+                val cxm = dst.left + (crossX.roundToInt() - sx0) * cell; val cym = dst.top + (crossY.roundToInt() - sy0) * cell
                 c.drawLine(cxm, dst.top, cxm, dst.bottom, strong)
                 c.drawLine(dst.left, cym, dst.right, cym, strong)
             }
@@ -195,8 +195,8 @@ class PickerOverlayView(context: Context) : View(context) {
             val x = w * frac / 100f
             val major = frac % 10 == 0
             c.drawLine(x, 0f, x, if (major) tick else tick * 0.55f, rulerLine)
-            // Labels sit under the tick, and the x is capped at w − 20 so "100" stays on screen.
-            if (major) c.drawText("$frac", (x + 2f).coerceAtMost(w - 20f), 10f * d + tick, rulerText)
+            // Labels sit under the tick, and the x is capped by the label's width so "100" stays on screen.
+            if (major) c.drawText("$frac", (x + 2f).coerceAtMost(w - rulerText.measureText("$frac") - 2f), 10f * d + tick, rulerText)
         }
         // The left ruler has ticks only, no labels.
         for (p in 0..20) {

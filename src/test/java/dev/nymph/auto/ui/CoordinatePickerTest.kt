@@ -1,6 +1,10 @@
 package dev.nymph.auto.ui
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -12,6 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -82,5 +88,16 @@ class CoordinatePickerTest {
         CoordinatePicker.show(app, snap = { x, y -> x + 7 to y - 7 }, onPicked = { point = it })
         press(HandleAction.SNAP); press(HandleAction.CONFIRM)
         assertEquals(PickerResult(w / 2 + 7, h / 2 - 7, w, h), point)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun regionBoxIsOutlinedOverTheScreen() {
+        CoordinatePicker.show(app, mode = PickerMode.REGION, onRegionPicked = {})
+        val overlay = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<PickerOverlayView>().single()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        overlay.draw(Canvas(shot))
+        // Inside the box from the centre to the second handle, only its light tint lies over the screen.
+        assertEquals(0x22, Color.alpha(shot.getPixel((w / 2 + 10 * d).toInt(), (h / 2 + 80 * d).toInt())))
     }
 }

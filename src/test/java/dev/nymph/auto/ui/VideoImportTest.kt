@@ -87,6 +87,11 @@ class VideoImportTest {
         assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
         sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { nodes().any { text(it).startsWith("检测到 1 个候选") } }
+        // Unticking the only candidate leaves nothing to generate; ticking it again allows it.
+        val tick = { nodes().first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!.invoke() }
+        val canGenerate = { nodes().first { text(it) == "生成脚本" }.config.getOrNull(SemanticsProperties.Disabled) == null }
+        tick(); waitFor { !canGenerate() }
+        tick(); waitFor { canGenerate() }
         click("生成脚本")
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("已从视频生成「视频脚本") == true }
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]

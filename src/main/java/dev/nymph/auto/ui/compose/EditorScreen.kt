@@ -77,8 +77,7 @@ fun EditorScreen(
     onSave: (Script) -> Unit,
     onFloatEdit: (String) -> Unit = {}
 ) {
-    // System back always calls onBack, including in source mode, where only the app bar arrow
-    // returns to the step view.
+    // System back leaves the editor from the step view; the source view registers its own below.
     BackHandler { onBack() }
     val context = LocalContext.current
     val name = remember { mutableStateOf(initial.name) }
@@ -111,6 +110,8 @@ fun EditorScreen(
     // The early return skips the step view, the loop dialog and the action edit dialog entirely
     // while the JSON view is open.
     if (sourceMode.value) {
+        // Like the app bar arrow, system back returns to the step view.
+        BackHandler { sourceMode.value = false }
         Column(modifier = Modifier.fillMaxSize()) {
             TopAppBar(
                 title = { Text(text = "源码编辑") },

@@ -88,12 +88,12 @@ fun LogScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = { scope.launch { lines = withContext(Dispatchers.IO) { loadLines() } } }) {
+                    IconButton(onClick = { scope.launch { runCatching { withContext(Dispatchers.IO) { loadLines() } }.onSuccess { lines = it } } }) {
                         Icon(Icons.Filled.Refresh, "刷新")
                     }
                     IconButton(onClick = onShare) { Icon(Icons.Filled.Share, "分享日志") }
                     IconButton(onClick = onExport) { Icon(Icons.Filled.Save, "导出调试包") }
-                    IconButton(onClick = { onClear(); scope.launch { lines = withContext(Dispatchers.IO) { loadLines() } } }) {
+                    IconButton(onClick = { onClear(); scope.launch { runCatching { withContext(Dispatchers.IO) { loadLines() } }.onSuccess { lines = it } } }) {
                         // onClear runs before the reload, so the list shows the log after
                         // clearing.
                         Icon(Icons.Filled.Delete, "清空日志")

@@ -100,6 +100,10 @@ class EditorScreenTest {
         shown("JSON 语法错误")
         click("应用")
         shown("未应用")
+        // System back, like the bar's arrow, returns to the step view.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        shown("1. 点击")
+        click("源码")
         rule.onNodeWithContentDescription("返回").performClick()
         shown("1. 点击")
         // The loop count takes positive numbers or 无限; a refused value changes nothing.
