@@ -7,7 +7,6 @@ import dev.nymph.auto.core.vision.CocoLabels
 import java.io.Closeable
 import java.nio.Buffer
 import java.nio.ByteBuffer
-import java.nio.channels.Channels
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.tensorflow.lite.support.image.TensorImage
@@ -56,11 +55,10 @@ class AiDetector(private val context: Context) : Closeable {
 
     private fun loadModel(): ByteBuffer {
         modelBuffer?.let { return it }
-        // The buffer is sized from available() and filled by a single read, then flipped so the
-        // detector sees exactly the bytes read.
+        // The whole asset is read, then flipped so the detector sees exactly its bytes.
         val buf = context.applicationContext.assets.open(MODEL_ASSET).use { stream ->
-            val buf = ByteBuffer.allocateDirect(stream.available())
-            Channels.newChannel(stream).use { it.read(buf) }
+            val bytes = stream.readBytes()
+            val buf = ByteBuffer.allocateDirect(bytes.size).put(bytes)
             (buf as Buffer).flip()
             buf
         }

@@ -32,14 +32,13 @@ class NodeFinder {
         return dfs(root, 0, ids, cls, txts, depthMin, depthMax)
     }
 
-    /** 按文本查找首个命中节点 — 复用同一 DFS；regex=true 时命中文本还需整体匹配该正则 */
+    /** 按文本查找首个命中节点 — 复用同一 DFS；regex=true 时节点文本须整体匹配该正则，非法正则不命中 */
     fun findByText(text: String, regex: Boolean): NodeHit? {
         val svc = AutoClickService.live() ?: return null
         val root = svc.rootInActiveWindow() ?: return null
-        val re = if (regex) runCatching { Regex(text) }.getOrNull() else null
-        val hit = dfs(root, 0, idQs = emptyList(), classQs = emptyList(), textQs = listOf(text),
-            depthMin = 0, depthMax = 0) ?: return null
-        return if (re == null || re.matches(hit.text)) hit else null
+        val re = if (regex) runCatching { Regex(text) }.getOrNull() ?: return null else null
+        return dfs(root, 0, idQs = emptyList(), classQs = emptyList(), textQs = listOf(text),
+            depthMin = 0, depthMax = 0, textRe = re)
     }
 
     private fun dfs(
@@ -50,6 +49,7 @@ class NodeFinder {
         textQs: List<String>,
         depthMin: Int,
         depthMax: Int,
+        textRe: Regex? = null,
     ): NodeHit? {
         val rid = node.viewIdResourceName ?: ""
         val cls = node.className?.toString() ?: ""
@@ -59,7 +59,7 @@ class NodeFinder {
         if (inDepth) {
             val okId = idQs.isEmpty() || idQs.any { rid.contains(it) }
             val okCls = classQs.isEmpty() || classQs.any { cls.contains(it) }
-            val okTxt = textQs.isEmpty() || textQs.any { txt.contains(it) }
+            val okTxt = textQs.isEmpty() || (textRe?.matches(txt) ?: textQs.any { txt.contains(it) })
             if (okId && okCls && okTxt && (idQs.isNotEmpty() || classQs.isNotEmpty() || textQs.isNotEmpty())) {
                 val (cx, cy) = centerInScreen(node)
                 return NodeHit(cx, cy, txt, rid, cls, depth)
@@ -67,7 +67,7 @@ class NodeFinder {
         }
         for (i in 0 until node.childCount) {
             val child = node.getChild(i) ?: continue
-            dfs(child, depth + 1, idQs, classQs, textQs, depthMin, depthMax)?.let { return it }
+            dfs(child, depth + 1, idQs, classQs, textQs, depthMin, depthMax, textRe)?.let { return it }
         }
         return null
     }

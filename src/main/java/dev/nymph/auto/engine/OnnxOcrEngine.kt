@@ -71,7 +71,8 @@ class OnnxOcrEngine(private val context: Context) : OcrEngine {
         }
         // 两个会话共享同一 env 与会话选项。
         val det = e.createSession(detFile.readBytes(), opt)
-        val rec = e.createSession(recFile.readBytes(), opt)
+        val rec = runCatching { e.createSession(recFile.readBytes(), opt) }
+            .onFailure { runCatching { det.close() }; runCatching { opt.close() } }.getOrThrow()
         detInputName = det.inputNames.firstOrNull() ?: ""
         recInputName = rec.inputNames.firstOrNull() ?: ""
         // Without input names the sessions are closed and ready stays false.
@@ -81,6 +82,8 @@ class OnnxOcrEngine(private val context: Context) : OcrEngine {
         }
         keys = OcrPostprocess.loadKeys(keysFile.readText(Charsets.UTF_8))
         env = e; detSession = det; recSession = rec
+        // The sessions hold their own copy of the options.
+        runCatching { opt.close() }
         // An empty dictionary keeps the engine unavailable even when both sessions loaded.
         ready = keys.isNotEmpty()
         RunLog.i("OcrOnnx", "离线 OCR 就绪（ONNX Runtime 1.31.1，字典 ${keys.size} 字，纯 CPU）")
@@ -208,9 +211,10 @@ class OnnxOcrEngine(private val context: Context) : OcrEngine {
         // 宽度按原长宽比缩放，夹在 [32, 640]
         val recW = (w * recH.toDouble() / h).toInt().coerceIn(32, 640)
         val resized = Bitmap.createScaledBitmap(crop, recW, recH, true)
-        if (resized !== crop) crop.recycle()
+        // An immutable bitmap cropped whole is returned as itself, and the caller's bitmap stays.
+        if (resized !== crop && crop !== bmp) crop.recycle()
         val source = bitmapToChw(resized)
-        resized.recycle()
+        if (resized !== bmp) resized.recycle()
         val input = OnnxTensor.createTensor(e, FloatBuffer.wrap(source), longArrayOf(1, 3, recH.toLong(), recW.toLong()))
         try {
             val result = rec.run(mapOf(recInputName to input))
