@@ -116,8 +116,9 @@ class VisualizerLayer(
     private fun detach() {
         stopFrameLoop()
         view?.let {
-            // A failed removal is only logged; view and attached are still reset below.
-            runCatching { if (it.isAttachedToWindow) wm.removeView(it) }
+            // attached means addView succeeded, even before the first layout pass. A failed removal
+            // is only logged; view and attached are still reset below.
+            runCatching { wm.removeView(it) }
                 .onFailure { e -> RunLog.w("Visual", "移除可视化窗口失败：${e.javaClass.simpleName}") }
         }
         view = null
