@@ -92,8 +92,9 @@ class MainActivityTest {
             answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(f))
             waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(toast) == true }
         }
+        // The list refreshes in the background after each import's toast.
         waitShown("甲脚本")
-        compose.onNodeWithText("乙脚本").assertExists()
+        waitShown("乙脚本")
     }
 
     @Test fun searchesByNameAndTargetApp() {
