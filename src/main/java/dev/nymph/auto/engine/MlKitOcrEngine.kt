@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
-import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import dev.nymph.auto.core.log.RunLog
 import dev.nymph.auto.core.vision.TextBox
@@ -22,7 +21,7 @@ class MlKitOcrEngine : OcrEngine {
     private val recognizer: TextRecognizer by lazy {
         // If building throws, lazy caches nothing and retries on the next access, so available
         // stays false until a build succeeds.
-        TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build() as TextRecognizerOptionsInterface)
+        TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
     }
 
     // 能成功构建客户端即视为可用。
