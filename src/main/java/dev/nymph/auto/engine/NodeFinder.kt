@@ -4,12 +4,6 @@ import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
-import kotlin.Pair
-import kotlin.collections.plus
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
 
 /**
  * 基于无障碍树的节点查询 / 点击 / 输入。
