@@ -171,10 +171,10 @@ class VisionPipeline(
         // The lambda gets pixel coordinates and turns them into 0-100 percentages before testing
         // them against the region. For example, x = 540 on a 1080-wide frame becomes 50. Region
         // bounds are inclusive on both ends.
-        return engine.find(description, threshold, frame) { pctX, pctY ->
-            val px = pctX * 100.0 / frame.width
-            val py = pctY * 100.0 / frame.height
-            px in region.leftPct..region.rightPct && py in region.topPct..region.bottomPct
+        return engine.find(description, threshold, frame) { x, y ->
+            val pctX = x * 100.0 / frame.width
+            val pctY = y * 100.0 / frame.height
+            pctX in region.leftPct..region.rightPct && pctY in region.topPct..region.bottomPct
         }
     }
 
