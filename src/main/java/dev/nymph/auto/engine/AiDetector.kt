@@ -96,10 +96,10 @@ class AiDetector(private val context: Context) : Closeable {
                 // a candidate, and the best score left after regionFilter wins, or null when none
                 // remain.
                 results.asSequence()
-                    .flatMap { det0 -> det0.categories.asSequence().map { it to det0 } }
+                    .flatMap { detection -> detection.categories.asSequence().map { it to detection } }
                     .filter { (cat, _) -> cat.label == label && cat.score >= th }
-                    .map { (cat, det0) ->
-                        val box = det0.boundingBox
+                    .map { (cat, detection) ->
+                        val box = detection.boundingBox
                         AiHit(box.centerX().toInt(), box.centerY().toInt(), cat.label, cat.score)
                     }
                     .filter { regionFilter?.invoke(it.cx, it.cy) ?: true }
