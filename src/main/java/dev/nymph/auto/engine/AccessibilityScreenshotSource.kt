@@ -1,5 +1,6 @@
 package dev.nymph.auto.engine
 
+import android.accessibilityservice.AccessibilityService
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.SystemClock
@@ -61,7 +62,7 @@ class AccessibilityScreenshotSource(private val service: AutoClickService) : Scr
         val bmp = service.screenshotBitmap()
         if (bmp == null) {
             failStreak++
-            lastFailureWasSecure = service.lastScreenshotError == 6  // FLAG_SECURE 正向判据
+            lastFailureWasSecure = service.lastScreenshotError == AccessibilityService.ERROR_TAKE_SCREENSHOT_SECURE_WINDOW  // FLAG_SECURE 正向判据
             if (lastFailureWasSecure) {
                 RunLog.w("Screen", "当前窗口不允许截图（FLAG_SECURE，如支付/隐私页）——能力矩阵判为受限档：坐标可执行，语义吸附与闭环不可用")
             }
