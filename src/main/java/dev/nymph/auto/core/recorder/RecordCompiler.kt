@@ -316,13 +316,13 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                 } else {
                     if (e.dx > 0) -1.0 else 1.0
                 }
-                val raw = 50.0
+                val center = 50.0
                 val (sx, sy, ex, ey) = if (vertical) {
-                    arrayOf(50.0, (raw - half * sign).coerceIn(safe, 100.0 - safe),
-                        50.0, (raw + half * sign).coerceIn(safe, 100.0 - safe))
+                    arrayOf(50.0, (center - half * sign).coerceIn(safe, 100.0 - safe),
+                        50.0, (center + half * sign).coerceIn(safe, 100.0 - safe))
                 } else {
-                    arrayOf((raw - half * sign).coerceIn(safe, 100.0 - safe), 50.0,
-                        (raw + half * sign).coerceIn(safe, 100.0 - safe), 50.0)
+                    arrayOf((center - half * sign).coerceIn(safe, 100.0 - safe), 50.0,
+                        (center + half * sign).coerceIn(safe, 100.0 - safe), 50.0)
                 }
                 // repeat is forced into 1..maxSwipeTimes, so a zero or negative value still plays
                 // once.
@@ -331,8 +331,8 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                     type = ActionType.SWIPE,
                     desc = if (rep > 1) "连续翻页 ×$rep" else "翻页",
                     unit = CoordUnit.PCT,
-                    x = sx.toDouble(), y = sy.toDouble(),
-                    x2 = ex.toDouble(), y2 = ey.toDouble(),
+                    x = sx, y = sy,
+                    x2 = ex, y2 = ey,
                     durationMs = options.swipeDurationMs,
                     times = rep,
                     gapMs = if (rep > 1) options.swipeGapMs else 0L,
@@ -405,7 +405,7 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
                     // 同锚点连点：按 repeat 次回放
                     if (e.repeat > 1) {
                         // Capped at 50, the same limit mergeTap uses.
-                        val rep = e.repeat.coerceAtMost(50)
+                        val rep = e.repeat.coerceAtMost(MAX_TAP_REPEAT)
                         a.copy(desc = "${a.desc} ×$rep", times = rep)
                     } else a
                 }
@@ -499,7 +499,7 @@ class RecordCompiler(private val options: RecordOptions = RecordOptions()) {
         val rep = if (richness(b) > richness(a)) b else a
         return a.copy(
             atMs = b.atMs,
-            repeat = (a.repeat + b.repeat).coerceAtMost(50),
+            repeat = (a.repeat + b.repeat).coerceAtMost(MAX_TAP_REPEAT),
             node = rep.node ?: a.node,
             templateB64 = rep.templateB64.ifBlank { a.templateB64.ifBlank { b.templateB64 } },
             ocrText = rep.ocrText.ifBlank { a.ocrText.ifBlank { b.ocrText } },
