@@ -25,8 +25,7 @@ class DecisionTree(private val root: Node) {
             // An index outside features reads as 0.0, so against threshold 0.65 the walk goes
             // left.
             val v = if (n.feature in features.indices) features[n.feature] else 0.0
-            val node = n
-            n = if (v <= node.threshold) node.left else node.right
+            n = if (v <= n.threshold) n.left else n.right
         }
         // Cannot fail: the loop exits only on a non-Split, and the sealed Node has only Leaf and
         // Split.
