@@ -27,9 +27,9 @@ object Preflight {
         // If any dimension is zero, the orientation and ratio checks are skipped. A square screen
         // compares as if width exceeded height.
         if (deps.refWidth > 0 && deps.refHeight > 0 && env.screenWidth > 0 && env.screenHeight > 0) {
-            val refLandscape = deps.refHeight > deps.refWidth
-            val curLandscape = env.screenHeight > env.screenWidth
-            if (refLandscape != curLandscape) {
+            val refPortrait = deps.refHeight > deps.refWidth
+            val curPortrait = env.screenHeight > env.screenWidth
+            if (refPortrait != curPortrait) {
                 problems += "屏幕方向与脚本相反（脚本 ${deps.refWidth}×${deps.refHeight}，当前 ${env.screenWidth}×${env.screenHeight}）"
             } else {
                 val refRatio = deps.refWidth.toDouble() / deps.refHeight
