@@ -38,10 +38,10 @@ object ImageFinder {
         curDensity: Double,
     ): Hit? {
         for (scale in scalesOf(refDpi, curDensity)) {
-            val tmpl = matchAtScale(screen, template, leftPct, topPct, rightPct, bottomPct, minSimilar, scale, wantBest = false)
+            val match = matchAtScale(screen, template, leftPct, topPct, rightPct, bottomPct, minSimilar, scale, wantBest = false)
             // The first scale that yields a passing window wins, even if a later scale would score
             // higher.
-            if (tmpl?.first != null) return tmpl.first
+            if (match?.first != null) return match.first
         }
         return null
     }
