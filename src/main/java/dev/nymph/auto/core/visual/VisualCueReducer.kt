@@ -1,8 +1,5 @@
 package dev.nymph.auto.core.visual
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Pure, headless, and renderer-agnostic reducer
  * without Android, Canvas, or Background Thread related code

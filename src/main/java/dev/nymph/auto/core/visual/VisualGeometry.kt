@@ -1,7 +1,6 @@
 package dev.nymph.auto.core.visual
 
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 object VisualGeometry {
 
