@@ -7,24 +7,23 @@ import dev.nymph.auto.core.design.NymphDesignTokens
  */
 object OverlayTheme {
     /**
-     * Top byte is alpha. Hex literals above 0x7FFFFFFF are Long in Kotlin, and the L on
-     * STROKE_SOFT makes that one a Long too, since it would otherwise fit an Int.
+     * Top byte is alpha.
      */
-    val PANEL_BG = NymphDesignTokens.asArgb(0xF21F2430)
-    val PANEL_DARK = NymphDesignTokens.asArgb(0xF2111827)
-    val BTN_BG = NymphDesignTokens.asArgb(0xFF374151)
-    val BTN_TEXT = NymphDesignTokens.asArgb(0xFFE5E7EB)
-    val TEXT = NymphDesignTokens.asArgb(0xFFE5E7EB)
-    val TEXT_DIM = NymphDesignTokens.asArgb(0xFF9CA3AF)
-    val TEXT_BRIGHT = NymphDesignTokens.asArgb(0xFFF9FAFB)
-    val DANGER = NymphDesignTokens.asArgb(0xFFF87171)
-    val DANGER_STRONG = NymphDesignTokens.asArgb(0xFFB91C1C)
-    val WARNING = NymphDesignTokens.asArgb(0xFFFBBF24)
-    val ACCENT = NymphDesignTokens.asArgb(0xFF059669)
-    val ACCENT_SOFT = NymphDesignTokens.asArgb(0xFF34D399)
-    val IDLE = NymphDesignTokens.asArgb(0xFF6B7280)
-    val RUN = NymphDesignTokens.asArgb(0xFF4ADE80)
-    val STROKE_SOFT = NymphDesignTokens.asArgb(0x33FFFFFFL)
+    val PANEL_BG = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_BG)
+    val PANEL_DARK = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_PANEL_DARK)
+    val BTN_BG = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_BTN)
+    val BTN_TEXT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_TEXT)
+    val TEXT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_TEXT)
+    val TEXT_DIM = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_TEXT_DIM)
+    val TEXT_BRIGHT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_TEXT_BRIGHT)
+    val DANGER = NymphDesignTokens.asArgb(NymphDesignTokens.DANGER)
+    val DANGER_STRONG = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_DANGER)
+    val WARNING = NymphDesignTokens.asArgb(NymphDesignTokens.WARNING)
+    val ACCENT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_ACCENT)
+    val ACCENT_SOFT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_ACCENT_SOFT)
+    val IDLE = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_IDLE)
+    val RUN = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_RUN)
+    val STROKE_SOFT = NymphDesignTokens.asArgb(NymphDesignTokens.OVERLAY_STROKE_SOFT)
     val RADIUS_PANEL_DP = 18
     val RADIUS_BTN_DP = 11
 }
