@@ -54,8 +54,8 @@ class PickerOverlayView(context: Context) : View(context) {
     private val rulerText = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xCCE5E7EB.toInt(); textSize = 9f * d }
     private val tagBg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xE6111827.toInt() }
     private val tagStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x80FB7185.toInt(); style = Paint.Style.STROKE; strokeWidth = 1f }
-    private val tagText = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF9FAFB.toInt(); textSize = 11f * d }
-    private val tagSub = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF9CA3AF.toInt(); textSize = 9.5f * d }
+    private val tagText = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = OverlayTheme.TEXT_BRIGHT; textSize = 11f * d }
+    private val tagSub = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = OverlayTheme.TEXT_DIM; textSize = 9.5f * d }
     private val magBg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xF20B1220.toInt() }
     private val magStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFB7185.toInt(); style = Paint.Style.STROKE; strokeWidth = 2f }
     /**
