@@ -80,7 +80,7 @@ class PickerHandleView(context: Context) : View(context) {
     private var downRawY = 0f
     private var dragging = false
     private var downHot: HandleAction? = null
-    private val r = RectF()
+    private val panelRect = RectF()
     private val hot = HashMap<HandleAction, RectF>()
     private var repeatAction: HandleAction? = null
     private val repeatRunnable = object : Runnable {
@@ -104,9 +104,9 @@ class PickerHandleView(context: Context) : View(context) {
             c.drawLine(cx, cy - 5f * d, cx, cy + 5f * d, cross)
             return
         }
-        r.set(1f, 1f, w - 1f, h - 1f)
-        c.drawRoundRect(r, 10f * d, 10f * d, panel)
-        c.drawRoundRect(r, 10f * d, 10f * d, panelStroke)
+        panelRect.set(1f, 1f, w - 1f, h - 1f)
+        c.drawRoundRect(panelRect, 10f * d, 10f * d, panel)
+        c.drawRoundRect(panelRect, 10f * d, 10f * d, panelStroke)
         // ── top: drag grip + readout ──
         c.drawText("⠿ 拖动移动准星", 8f * d, 15f * d, sub)
         c.drawText(readout, 8f * d, 30f * d, text)
