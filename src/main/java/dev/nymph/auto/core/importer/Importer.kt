@@ -36,9 +36,9 @@ object Importer {
             // Detection is by key substring only. A missing or unreadable minVerCode skips the
             // version gate.
             val probed = probeMinVerCode(t)
-            if (probed != null && probed > 26000010) return null to Fail.VersionTooOld(probed, 26000010)
+            if (probed != null && probed > ZdjlImporter.COMPAT_VERSION_CODE) return null to Fail.VersionTooOld(probed, ZdjlImporter.COMPAT_VERSION_CODE)
             // Uses the fixed 26000010 instead of curVerCode.
-            ZdjlImporter.import(t, 26000010)?.let { return it to null }
+            ZdjlImporter.import(t, ZdjlImporter.COMPAT_VERSION_CODE)?.let { return it to null }
         }
 
         // 2) scriptBean 格式

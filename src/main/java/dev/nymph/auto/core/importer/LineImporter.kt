@@ -48,7 +48,7 @@ object LineImporter {
         // A file with only a description line yields no script.
         if (steps.isEmpty()) return null
         // 脚本要求的版本高于本程序支持的版本
-        if (minVer > 26000010) return null
+        if (minVer > ZdjlImporter.COMPAT_VERSION_CODE) return null
         val script = Script(
             name = name.ifEmpty { "导入脚本" },
             minVerCode = minVer,

@@ -15,7 +15,7 @@ object ScriptCodec {
 
     fun decode(raw: String): Script? {
         // Unprefixed payloads written by a newer schema version are refused.
-        if (!raw.trimStart().startsWith("NAZ1:")) {
+        if (!raw.trimStart().startsWith(ScriptCompressor.MAGIC)) {
             val cls = ScriptMigrations.classify(raw)
             if (cls.kind == ScriptMigrations.Kind.FUTURE) return null
         }
