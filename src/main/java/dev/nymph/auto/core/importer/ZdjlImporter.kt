@@ -357,30 +357,30 @@ public object ZdjlImporter {
         )
     }
 
-    private fun readRepeatCountFromExpr(i: Int, obj: JsonObject): Pair<Int, String> =
+    private fun readRepeatCountFromExpr(fallback: Int, obj: JsonObject): Pair<Int, String> =
         if (obj["varType"]?.jsonPrimitive?.contentOrNull == "expression") {
             val expr = obj["valueExp"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
-            val ls = expr.toIntOrNull()
+            val count = expr.toIntOrNull()
             // A purely numeric expression becomes the count with empty text. "3" gives (3, ""),
-            // while "n+1" gives (i, "n+1").
-            if (ls != null) ls to "" else i to expr
-        } else i to ""
+            // while "n+1" gives (fallback, "n+1").
+            if (count != null) count to "" else fallback to expr
+        } else fallback to ""
 
     /** repeatCount：Int / 纯数字字符串→解析；表达式→返回表达式原文。 */
-    private fun readRepeatCount(obj: JsonObject, i: Int): Pair<Int, String> {
+    private fun readRepeatCount(obj: JsonObject, fallback: Int): Pair<Int, String> {
         val t = obj["repeatCount"]
         if (t is JsonPrimitive) {
             // A JSON number is tried first, then a numeric string like "5". Anything else falls
-            // back to i with no expression text.
+            // back to the given fallback with no expression text.
             return t.intOrNull?.let { it to "" }
                 ?: t.contentOrNull?.toIntOrNull()?.let { it to "" }
-                ?: (i to "")
+                ?: (fallback to "")
         }
-        if (t is JsonObject) return readRepeatCountFromExpr(i, t)
+        if (t is JsonObject) return readRepeatCountFromExpr(fallback, t)
         // __vars is read only when repeatCount is absent or is neither a primitive nor an object.
         val exprObj = (obj["__vars"] as? JsonObject)?.get("repeatCount")
-        if (exprObj is JsonObject) return readRepeatCountFromExpr(i, exprObj)
-        return i to ""
+        if (exprObj is JsonObject) return readRepeatCountFromExpr(fallback, exprObj)
+        return fallback to ""
     }
 
     /** 各类型共性：循环次数表达式原文 / 备注 / 禁用 / 延迟 / 随机延迟 / 极速 / 每次循环间隔 / 偏差 / 时长 / 松手等待。 */
@@ -592,10 +592,10 @@ public object ZdjlImporter {
         // Any exception during conversion is swallowed and yields null instead of aborting the
         // import.
         return runCatching {
-            val out2 = mutableListOf<Action>()
-            convertAction(obj, out2, stats, 0)
+            val out = mutableListOf<Action>()
+            convertAction(obj, out, stats, 0)
             // Only the first produced action is kept; any further ones are dropped.
-            out2.firstOrNull()
+            out.firstOrNull()
         }.getOrNull()
     }
 
