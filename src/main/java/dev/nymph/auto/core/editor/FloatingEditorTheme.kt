@@ -9,44 +9,44 @@ object FloatingEditorTheme {
      * The leading byte is alpha. BG, STROKE, ACCENT_SOFT, CONTROL and BALL are translucent (0xB0 =
      * 176 of 255) and depend on what lies beneath.
      */
-    val BG            = NymphDesignTokens.asArgb(0xB00C1422L)
-    val BG_ELEVATED   = NymphDesignTokens.asArgb(0xFF151F30L)
-    val STROKE        = NymphDesignTokens.asArgb(0x2A35506EL)
-    val STROKE_FOCUS  = NymphDesignTokens.asArgb(0xFF34D399L)
+    val BG            = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_BG)
+    val BG_ELEVATED   = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_ELEVATED)
+    val STROKE        = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_STROKE)
+    val STROKE_FOCUS  = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_STROKE_FOCUS)
 
-    val ACCENT        = NymphDesignTokens.asArgb(0xFF10B981L)
-    val ACCENT_SOFT   = NymphDesignTokens.asArgb(0x2210B981L)
-    val CONTROL       = NymphDesignTokens.asArgb(0x1A24344CL)
-    val TEXT          = NymphDesignTokens.asArgb(0xFFF1F5F9L)
-    val TEXT_DIM      = NymphDesignTokens.asArgb(0xFFA2B0C4L)
-    val TEXT_MUTED    = NymphDesignTokens.asArgb(0xFF6B7A90L)
-    val OK            = NymphDesignTokens.asArgb(0xFF34D399L)
-    val WARN          = NymphDesignTokens.asArgb(0xFFFBBF24L)
-    val DANGER        = NymphDesignTokens.asArgb(0xFFF87171L)
-    val BALL          = NymphDesignTokens.asArgb(0xE6059669L)
-    val BALL_RING     = NymphDesignTokens.asArgb(0xFF5EEAD4L)
+    val ACCENT        = NymphDesignTokens.asArgb(NymphDesignTokens.ACCENT)
+    val ACCENT_SOFT   = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_ACCENT_SOFT)
+    val CONTROL       = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_CONTROL)
+    val TEXT          = NymphDesignTokens.asArgb(NymphDesignTokens.TEXT_GLASS)
+    val TEXT_DIM      = NymphDesignTokens.asArgb(NymphDesignTokens.TEXT_GLASS_DIM)
+    val TEXT_MUTED    = NymphDesignTokens.asArgb(NymphDesignTokens.TEXT_GLASS_MUTED)
+    val OK            = NymphDesignTokens.asArgb(NymphDesignTokens.OK)
+    val WARN          = NymphDesignTokens.asArgb(NymphDesignTokens.WARNING)
+    val DANGER        = NymphDesignTokens.asArgb(NymphDesignTokens.DANGER)
+    val BALL          = NymphDesignTokens.asArgb(NymphDesignTokens.GLASS_BALL)
+    val BALL_RING     = NymphDesignTokens.asArgb(NymphDesignTokens.ACCENT_BRIGHT)
 
     // scale
-    val RADIUS_CARD_DP = 18
+    val RADIUS_CARD_DP = NymphDesignTokens.RADIUS_CARD_DP
     /**
      * Geometry values are integer dp. Text sizes below are float sp and descend from title to
      * hint.
      */
-    val RADIUS_CONTROL_DP = 11
-    val RADIUS_FIELD_DP = 9
-    val PAD_CARD_DP = 10
-    val PAD_CONTROL_H_DP = 8
-    val PAD_CONTROL_V_DP = 6
-    val GAP_DP = 5
-    val BAR_H_DP = 34
-    val FIELD_MIN_H_DP = 30
-    val ICON_BTN_DP = 28
-    val STATUS_MIN_DP = 18
+    val RADIUS_CONTROL_DP = NymphDesignTokens.RADIUS_CONTROL_DP
+    val RADIUS_FIELD_DP = NymphDesignTokens.RADIUS_FIELD_DP
+    val PAD_CARD_DP = NymphDesignTokens.PAD_CARD_DP
+    val PAD_CONTROL_H_DP = NymphDesignTokens.PAD_CONTROL_H_DP
+    val PAD_CONTROL_V_DP = NymphDesignTokens.PAD_CONTROL_V_DP
+    val GAP_DP = NymphDesignTokens.GAP_DP
+    val BAR_H_DP = NymphDesignTokens.BAR_H_DP
+    val FIELD_MIN_H_DP = NymphDesignTokens.FIELD_MIN_H_DP
+    val ICON_BTN_DP = NymphDesignTokens.ICON_BTN_DP
+    val STATUS_MIN_DP = NymphDesignTokens.STATUS_MIN_DP
 
-    val TEXT_TITLE_SP = 13f
-    val TEXT_BODY_SP = 12.5f
-    val TEXT_LABEL_SP = 11f
-    val TEXT_HINT_SP = 10.5f
+    val TEXT_TITLE_SP = NymphDesignTokens.TEXT_TITLE_SP
+    val TEXT_BODY_SP = NymphDesignTokens.TEXT_BODY_SP
+    val TEXT_LABEL_SP = NymphDesignTokens.TEXT_LABEL_SP
+    val TEXT_HINT_SP = NymphDesignTokens.TEXT_HINT_SP
 
     // 验证
     fun luminance(argb: Int): Double = NymphDesignTokens.luminance(argb)
