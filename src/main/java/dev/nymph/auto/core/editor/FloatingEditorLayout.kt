@@ -75,7 +75,7 @@ object FloatingEditorLayout {
 
     /** 编辑表单（数值字段以文本保存） */
     data class Form(
-        val kind: Int = 0,
+        val kind: Int = ActionEditGuard.KIND_TAP,
         val x: String = "50",
         val y: String = "50",
         val x2: String = "50",
