@@ -11,11 +11,9 @@ import java.io.File
  */
 class ScriptRepository(
     private val store: ScriptStore,
-    historyDir: File,
+    private val history: File,
     private val keepVersions: Int = 8,
 ) {
-    private val history: File = historyDir
-
     init {
         runCatching { history.mkdirs() }
     }
