@@ -186,13 +186,13 @@ object ScriptCompressor {
 
     private fun inflate(b64: String): String? {
         // Invalid base64 yields null instead of throwing.
-        val gz = runCatching { Base64.getDecoder().decode(b64.trim()) }.getOrNull() ?: return null
+        val deflated = runCatching { Base64.getDecoder().decode(b64.trim()) }.getOrNull() ?: return null
         val inflater = Inflater()
-        val out = ByteArrayOutputStream(gz.size * 3)
+        val out = ByteArrayOutputStream(deflated.size * 3)
         // Stays false only when the size cap was exceeded; such output is refused below.
         var complete = false
         try {
-            inflater.setInput(gz)
+            inflater.setInput(deflated)
             val buf = ByteArray(8 * 1024)
             while (true) {
                 if (inflater.finished()) { complete = true; break }
