@@ -157,7 +157,7 @@ class RecordingService : Service() {
             toast("请先开启无障碍服务"); refreshForeground(); stopSelf(); return
         }
 
-        startedAt = SystemClock.elapsedRealtimeCompat()
+        startedAt = SystemClock.elapsedRealtime()
         pendingName = name?.takeUnless { it.isBlank() } ?: defaultName()
 
         // 参考屏幕取自无障碍服务；取不到则为 null。
@@ -174,7 +174,7 @@ class RecordingService : Service() {
 
         val s = RecordingSession(scope, buildEnhancer()) { count ->
             liveCount = count
-            lastEventAt = SystemClock.elapsedRealtimeCompat()  // 有操作即重置空闲计时
+            lastEventAt = SystemClock.elapsedRealtime()  // 有操作即重置空闲计时
             // UI 更新切回主线程
             scope.launch(Dispatchers.Main.immediate) { refreshPanel(count); scheduleNotify() }
         }
@@ -294,7 +294,7 @@ class RecordingService : Service() {
                 delay(IDLE_TICK_MS)
                 // Exits if the session was already finished by another path.
                 if (session == null) return@launch
-                val idle = SystemClock.elapsedRealtimeCompat() - lastEventAt
+                val idle = SystemClock.elapsedRealtime() - lastEventAt
                 if (idle >= IDLE_STOP_MS) {
                     RunLog.w("Record", "录制空闲 ${idle / 60_000} 分钟无操作，自动停止并保存")
                     toast("长时间无操作，已自动停止录制并保存")
@@ -402,7 +402,7 @@ class RecordingService : Service() {
         // A refresh runs at once when 400ms have passed since the last one. Otherwise a single
         // tail refresh is queued 450ms later, so a burst of events in between collapses into one
         // update. The tail is skipped if recording has ended meanwhile.
-        if (SystemClock.elapsedRealtimeCompat() - lastNotifyAt >= 400) { refreshForeground(); return }
+        if (SystemClock.elapsedRealtime() - lastNotifyAt >= 400) { refreshForeground(); return }
         if (!notifyTailScheduled) {
             notifyTailScheduled = true
             scope.launch { delay(450); notifyTailScheduled = false; if (session != null) refreshForeground() }
@@ -411,7 +411,7 @@ class RecordingService : Service() {
 
     /** 前台通知：录制中常驻，含停止/撤销按钮（独立于浮窗，浮窗没权限也能控）。 */
     private fun refreshForeground() {
-        lastNotifyAt = SystemClock.elapsedRealtimeCompat()
+        lastNotifyAt = SystemClock.elapsedRealtime()
         // Request codes 11, 12 and 13 keep the three PendingIntents distinct. Otherwise, with the
         // same component, the stop and undo intents could replace each other.
         val piOpen = PendingIntent.getActivity(
@@ -459,7 +459,7 @@ class RecordingService : Service() {
     }
 
     private fun elapsedSec(): Long =
-        (SystemClock.elapsedRealtimeCompat() - startedAt) / 1000
+        (SystemClock.elapsedRealtime() - startedAt) / 1000
 
     /**
      * Truncates: 8dp at density 2.75 gives 22px.

@@ -4,5 +4,5 @@ package dev.nymph.auto.service
  * Wraps Android's monotonic clock, which counts time since boot.
  */
 internal object SystemClock {
-    fun elapsedRealtimeCompat(): Long = android.os.SystemClock.elapsedRealtime()
+    fun elapsedRealtime(): Long = android.os.SystemClock.elapsedRealtime()
 }
