@@ -448,7 +448,7 @@ class RecordingService : Service() {
         // Every refresh calls startForeground again with the same id 2, which replaces the
         // notification in place. From API 34 on, the foreground service type must be passed
         // explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 2, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
@@ -467,7 +467,7 @@ class RecordingService : Service() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     private fun screenSize(): Pair<Int, Int> {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val b = wm.currentWindowMetrics.bounds
             b.width() to b.height()
         } else {

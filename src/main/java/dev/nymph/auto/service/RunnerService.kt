@@ -248,7 +248,7 @@ class RunnerService : Service() {
             .setContentIntent(piOpen)
             .addAction(Notification.Action.Builder(null, "停止", piStop).build())
             .build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NM_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NM_ID, notif)
