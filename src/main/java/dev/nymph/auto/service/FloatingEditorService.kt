@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Toast
+import dev.nymph.auto.NymphApp
 import dev.nymph.auto.R
 import dev.nymph.auto.core.editor.ActionEditGuard
 import dev.nymph.auto.core.editor.FloatingEditorLayout
@@ -409,7 +410,7 @@ class FloatingEditorService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val title = script?.name ?: "未载入脚本"
-        val notif = Notification.Builder(this, "status")
+        val notif = Notification.Builder(this, NymphApp.CHANNEL_STATUS)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("悬浮动作编辑器")
             .setContentText("$title · 可浮在其他 APP 上，点通知呼出/收起")

@@ -16,6 +16,7 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Toast
 
+import dev.nymph.auto.NymphApp
 import dev.nymph.auto.R
 import dev.nymph.auto.core.log.RunLog
 import dev.nymph.auto.core.recorder.RecordCodec
@@ -436,7 +437,7 @@ class RecordingService : Service() {
             count == 0 -> "请照常操作其他 APP · 不占用录屏权限"
             else -> "已记录 $count 个事件 · 不占用录屏权限"
         }
-        val notif = Notification.Builder(this, "status")
+        val notif = Notification.Builder(this, NymphApp.CHANNEL_STATUS)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("录制中：" + pendingName)
             .setContentText(detail)
