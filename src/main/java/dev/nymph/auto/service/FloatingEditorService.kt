@@ -107,10 +107,9 @@ class FloatingEditorService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
-        when (action) {
+        when (intent?.action) {
             ACTION_SHOW -> {
-                val name = intent!!.getStringExtra(EXTRA_SCRIPT_NAME)
+                val name = intent.getStringExtra(EXTRA_SCRIPT_NAME)
                 if (!name.isNullOrBlank()) {
                     load(name, intent.getIntExtra(EXTRA_ACTION_INDEX, 0))
                 }
@@ -267,11 +266,10 @@ class FloatingEditorService : Service() {
     }
 
     private fun baseParams(): WindowManager.LayoutParams {
-        val flags = OverlayWindowSpec.flagsFor(false)
         return WindowManager.LayoutParams().apply {
             type = overlayType()
             format = PixelFormat.TRANSLUCENT
-            this.flags = flags
+            flags = OverlayWindowSpec.flagsFor(false)
             gravity = Gravity.TOP or Gravity.START
             width = FloatingEditorLayout.dp(168, density)
             height = WindowManager.LayoutParams.WRAP_CONTENT

@@ -259,7 +259,7 @@ class RecordingService : Service() {
             } else {
                 // 原始事件流按时间戳归档到 recordings/。
                 runCatching {
-                    File(filesDir, "recordings").let { it.mkdirs() }
+                    File(filesDir, "recordings").mkdirs()
                     File(filesDir, "recordings/${safeStamp()}.events.json")
                         .writeText(RecordCodec.encode(s.eventsForAudit()))
                 }
@@ -338,14 +338,13 @@ class RecordingService : Service() {
     // ── 录制中浮窗 ────────────────────────────────────────────────
     private fun showPanel() {
         if (panel != null) return
-        val ctx = this
         // Without overlay permission the panel is skipped, and the notification's undo and stop
         // actions are the only controls.
-        if (!Settings.canDrawOverlays(ctx)) {
+        if (!Settings.canDrawOverlays(this)) {
             RunLog.w("Record", "无悬浮窗权限，改用通知栏控制（不影响录制）")
             return
         }
-        val view = RecordPanel(ctx)
+        val view = RecordPanel(this)
         view.onStop = { finishAndStop() }
         view.onUndo = {
             session?.undo()
