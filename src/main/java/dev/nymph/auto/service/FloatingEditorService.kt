@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Toast
+import dev.nymph.auto.NymphApp
 import dev.nymph.auto.R
 import dev.nymph.auto.core.editor.ActionEditGuard
 import dev.nymph.auto.core.editor.FloatingEditorLayout
@@ -106,10 +107,9 @@ class FloatingEditorService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
-        when (action) {
+        when (intent?.action) {
             ACTION_SHOW -> {
-                val name = intent!!.getStringExtra(EXTRA_SCRIPT_NAME)
+                val name = intent.getStringExtra(EXTRA_SCRIPT_NAME)
                 if (!name.isNullOrBlank()) {
                     load(name, intent.getIntExtra(EXTRA_ACTION_INDEX, 0))
                 }
@@ -266,11 +266,10 @@ class FloatingEditorService : Service() {
     }
 
     private fun baseParams(): WindowManager.LayoutParams {
-        val flags = OverlayWindowSpec.flagsFor(false)
         return WindowManager.LayoutParams().apply {
             type = overlayType()
             format = PixelFormat.TRANSLUCENT
-            this.flags = flags
+            flags = OverlayWindowSpec.flagsFor(false)
             gravity = Gravity.TOP or Gravity.START
             width = FloatingEditorLayout.dp(168, density)
             height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -409,7 +408,7 @@ class FloatingEditorService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val title = script?.name ?: "未载入脚本"
-        val notif = Notification.Builder(this, "status")
+        val notif = Notification.Builder(this, NymphApp.CHANNEL_STATUS)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("悬浮动作编辑器")
             .setContentText("$title · 可浮在其他 APP 上，点通知呼出/收起")
@@ -427,7 +426,7 @@ class FloatingEditorService : Service() {
                 .notify(NM_ID, notif)
             return
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NM_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NM_ID, notif)

@@ -16,6 +16,7 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Toast
 
+import dev.nymph.auto.NymphApp
 import dev.nymph.auto.R
 import dev.nymph.auto.core.log.RunLog
 import dev.nymph.auto.core.recorder.RecordCodec
@@ -157,7 +158,7 @@ class RecordingService : Service() {
             toast("请先开启无障碍服务"); refreshForeground(); stopSelf(); return
         }
 
-        startedAt = SystemClock.elapsedRealtimeCompat()
+        startedAt = SystemClock.elapsedRealtime()
         pendingName = name?.takeUnless { it.isBlank() } ?: defaultName()
 
         // 参考屏幕取自无障碍服务；取不到则为 null。
@@ -174,7 +175,7 @@ class RecordingService : Service() {
 
         val s = RecordingSession(scope, buildEnhancer()) { count ->
             liveCount = count
-            lastEventAt = SystemClock.elapsedRealtimeCompat()  // 有操作即重置空闲计时
+            lastEventAt = SystemClock.elapsedRealtime()  // 有操作即重置空闲计时
             // UI 更新切回主线程
             scope.launch(Dispatchers.Main.immediate) { refreshPanel(count); scheduleNotify() }
         }
@@ -258,7 +259,7 @@ class RecordingService : Service() {
             } else {
                 // 原始事件流按时间戳归档到 recordings/。
                 runCatching {
-                    File(filesDir, "recordings").let { it.mkdirs() }
+                    File(filesDir, "recordings").mkdirs()
                     File(filesDir, "recordings/${safeStamp()}.events.json")
                         .writeText(RecordCodec.encode(s.eventsForAudit()))
                 }
@@ -294,7 +295,7 @@ class RecordingService : Service() {
                 delay(IDLE_TICK_MS)
                 // Exits if the session was already finished by another path.
                 if (session == null) return@launch
-                val idle = SystemClock.elapsedRealtimeCompat() - lastEventAt
+                val idle = SystemClock.elapsedRealtime() - lastEventAt
                 if (idle >= IDLE_STOP_MS) {
                     RunLog.w("Record", "录制空闲 ${idle / 60_000} 分钟无操作，自动停止并保存")
                     toast("长时间无操作，已自动停止录制并保存")
@@ -337,14 +338,13 @@ class RecordingService : Service() {
     // ── 录制中浮窗 ────────────────────────────────────────────────
     private fun showPanel() {
         if (panel != null) return
-        val ctx = this
         // Without overlay permission the panel is skipped, and the notification's undo and stop
         // actions are the only controls.
-        if (!Settings.canDrawOverlays(ctx)) {
+        if (!Settings.canDrawOverlays(this)) {
             RunLog.w("Record", "无悬浮窗权限，改用通知栏控制（不影响录制）")
             return
         }
-        val view = RecordPanel(ctx)
+        val view = RecordPanel(this)
         view.onStop = { finishAndStop() }
         view.onUndo = {
             session?.undo()
@@ -402,7 +402,7 @@ class RecordingService : Service() {
         // A refresh runs at once when 400ms have passed since the last one. Otherwise a single
         // tail refresh is queued 450ms later, so a burst of events in between collapses into one
         // update. The tail is skipped if recording has ended meanwhile.
-        if (SystemClock.elapsedRealtimeCompat() - lastNotifyAt >= 400) { refreshForeground(); return }
+        if (SystemClock.elapsedRealtime() - lastNotifyAt >= 400) { refreshForeground(); return }
         if (!notifyTailScheduled) {
             notifyTailScheduled = true
             scope.launch { delay(450); notifyTailScheduled = false; if (session != null) refreshForeground() }
@@ -411,7 +411,7 @@ class RecordingService : Service() {
 
     /** 前台通知：录制中常驻，含停止/撤销按钮（独立于浮窗，浮窗没权限也能控）。 */
     private fun refreshForeground() {
-        lastNotifyAt = SystemClock.elapsedRealtimeCompat()
+        lastNotifyAt = SystemClock.elapsedRealtime()
         // Request codes 11, 12 and 13 keep the three PendingIntents distinct. Otherwise, with the
         // same component, the stop and undo intents could replace each other.
         val piOpen = PendingIntent.getActivity(
@@ -436,7 +436,7 @@ class RecordingService : Service() {
             count == 0 -> "请照常操作其他 APP · 不占用录屏权限"
             else -> "已记录 $count 个事件 · 不占用录屏权限"
         }
-        val notif = Notification.Builder(this, "status")
+        val notif = Notification.Builder(this, NymphApp.CHANNEL_STATUS)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("录制中：" + pendingName)
             .setContentText(detail)
@@ -448,7 +448,7 @@ class RecordingService : Service() {
         // Every refresh calls startForeground again with the same id 2, which replaces the
         // notification in place. From API 34 on, the foreground service type must be passed
         // explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 2, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
@@ -459,7 +459,7 @@ class RecordingService : Service() {
     }
 
     private fun elapsedSec(): Long =
-        (SystemClock.elapsedRealtimeCompat() - startedAt) / 1000
+        (SystemClock.elapsedRealtime() - startedAt) / 1000
 
     /**
      * Truncates: 8dp at density 2.75 gives 22px.
@@ -467,7 +467,7 @@ class RecordingService : Service() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     private fun screenSize(): Pair<Int, Int> {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val b = wm.currentWindowMetrics.bounds
             b.width() to b.height()
         } else {
