@@ -168,13 +168,13 @@ class QuickJsAndroidBinding(private val api: ZdjlApi) : QuickJsBinding {
         private fun <T> runBlockingSync(block: suspend () -> T): T? {
             // Blocks the calling JNI thread until the coroutine on Dispatchers.Default stores its
             // result.
-            val result: CountDownLatch = CountDownLatch(1)
+            val done = CountDownLatch(1)
             var ret: Result<T>? = null
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-            scope.launch { ret = runCatching { block() }; result.countDown() }
+            scope.launch { ret = runCatching { block() }; done.countDown() }
             // An interrupted wait is swallowed, so the JNI thread returns instead of hanging; the
             // coroutine may still be running.
-            runCatching { result.await() }
+            runCatching { done.await() }
             scope.cancel()
             // A successful null result and a failure both yield null; only a failure is logged. If
             // the wait was interrupted, ret is still null and null is returned without a log

@@ -691,7 +691,7 @@ class ScriptRunner(
     /** 暂停闸门：暂停时挂起到继续；同时是取消检查点。 */
     private suspend fun gate() {
         currentCoroutineContext().ensureActive()
-        paused.first(awaitIfPausedLambda)
+        paused.first(notPaused)
     }
 
     private suspend fun sleep(base: Long, random: Long) {
