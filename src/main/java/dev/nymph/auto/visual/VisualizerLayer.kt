@@ -40,12 +40,11 @@ class VisualizerLayer(
     fun updateConfig(cfg: VisualConfig) {
         reducer.updateConfig(cfg)
         // 配置开关跃迁：开 → 尝试挂窗（失败静默关闭、不重试）；关 → 立即撤窗。
-        val transOn = cfg.enabled
         // Only a change of the switch acts; the same value twice in a row changes nothing.
-        if (transOn && !enabled) {
+        if (cfg.enabled && !enabled) {
             // 未授权 → ensureAttached 内部静默清门，后续 onCue/doFrame 自动跳过。
             enabled = true; ensureAttached()
-        } else if (!transOn && enabled) {
+        } else if (!cfg.enabled && enabled) {
             // 配置关闭 → 门关死 → 立刻撤窗。
             enabled = false; detach()
         }
@@ -56,12 +55,12 @@ class VisualizerLayer(
     /** 按当下配置重置状态并重算门，需要时挂窗。 */
     fun start() {
         // 从 close() 的强制清门恢复：按配置重算门（未授权 → ensureAttached 内部再静默清门）。
-        val c0 = configProvider()
+        val cfg = configProvider()
         // Clearing here keeps bounds from an earlier session out of activeBoundsPct.
         reducer.clear(); lastBoundsPx = null
-        enabled = c0.enabled
+        enabled = cfg.enabled
         if (enabled) ensureAttached()
-        view?.setCurrentRestrained(c0.restrained)
+        view?.setCurrentRestrained(cfg.restrained)
     }
 
     private fun ensureAttached() {
