@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.dp
 import dev.nymph.auto.core.runner.PollMode
 import dev.nymph.auto.core.runner.RecognitionTuning
 import dev.nymph.auto.core.visual.VisualConfig
-import dev.nymph.auto.ui.compose.ComposableSingletonsScreensKt as Fixed
 
 /** 脚本页：搜索、运行条、新建 / 视频导入、脚本卡片列表（空时引导导入）。 */
 @Composable
@@ -76,10 +75,10 @@ fun ScriptsScreen(
             onValueChange = onSelect,
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            leadingIcon = Fixed.`lambda_1173663490`,
-            placeholder = Fixed.`lambda_782483423`,
+            leadingIcon = ScreenSlots.searchIcon,
+            placeholder = ScreenSlots.searchPlaceholder,
             trailingIcon = if (state.query.isEmpty()) null else {
-                { IconButton(onClick = { onSelect("") }, content = Fixed.`lambda_1986493188`) }
+                { IconButton(onClick = { onSelect("") }, content = ScreenSlots.clearIcon) }
             },
         )
         if (state.running) {
@@ -87,14 +86,14 @@ fun ScriptsScreen(
             Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = MaterialTheme.shapes.medium) {
                 Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("正在运行：${state.runningName}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                    TextButton(onClick = onStop, content = Fixed.`lambda_1600765989`)
+                    TextButton(onClick = onStop, content = ScreenSlots.stopLabel)
                 }
             }
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onNew, content = Fixed.`lambda_303467527`)
-            OutlinedButton(onClick = onImportVideo, content = Fixed.`lambda_1370915902`)
+            Button(onClick = onNew, content = ScreenSlots.newScriptLabel)
+            OutlinedButton(onClick = onImportVideo, content = ScreenSlots.videoImportLabel)
         }
         Spacer(Modifier.height(8.dp))
         when {
@@ -113,7 +112,7 @@ fun ScriptsScreen(
                     onClick = onImport,
                     shape = MaterialTheme.shapes.extraLarge,
                     color = MaterialTheme.colorScheme.primary,
-                    content = Fixed.`lambda_1873996512`,
+                    content = ScreenSlots.importScriptLabel,
                 )
             }
             shown.isEmpty() && q.isNotEmpty() -> Text(
@@ -206,7 +205,7 @@ fun RecordScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.error,
-                content = Fixed.`lambda_1568574166`,
+                content = ScreenSlots.stopAndSaveLabel,
             )
         } else {
             Button(onClick = onStartRecord, modifier = Modifier.fillMaxWidth()) { Text("开始录制") }
@@ -305,8 +304,8 @@ fun CrashBanner(onOpenLog: () -> Unit, onDismiss: () -> Unit) {
                 color = MaterialTheme.colorScheme.onErrorContainer,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            TextButton(onClick = onOpenLog, content = Fixed.`lambda_2094503134`)
-            TextButton(onClick = onDismiss, content = Fixed.`lambda_415224021`)
+            TextButton(onClick = onOpenLog, content = ScreenSlots.viewLabel)
+            TextButton(onClick = onDismiss, content = ScreenSlots.ignoreLabel)
         }
     }
 }

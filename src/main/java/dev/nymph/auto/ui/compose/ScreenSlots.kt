@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once and held in this object, so every read returns the same instance
  * unless the field is reassigned.
  */
-object ComposableSingletonsScreensKt {
-    internal var `lambda_1173663490`: @Composable (() -> Unit) =
+object ScreenSlots {
+    internal var searchIcon: @Composable (() -> Unit) =
     @Composable() {
         // A null description marks the icon as decorative, so accessibility services skip it.
         Icon(Icons.Filled.Search, null)
@@ -35,26 +35,26 @@ object ComposableSingletonsScreensKt {
      * The RowScope receiver fits Row-based content slots; it cannot be passed where a plain () ->
      * Unit is expected.
      */
-    internal var `lambda_1600765989`: @Composable (RowScope.() -> Unit) =
+    internal var stopLabel: @Composable (RowScope.() -> Unit) =
     @Composable() {
         Text("停止")
     }
 
 
-    internal var `lambda_1370915902`: @Composable (RowScope.() -> Unit) =
+    internal var videoImportLabel: @Composable (RowScope.() -> Unit) =
     @Composable() {
         Text("视频导入")
     }
 
 
-    internal var `lambda_1568574166`: @Composable (() -> Unit) =
+    internal var stopAndSaveLabel: @Composable (() -> Unit) =
     @Composable() {
         // onError text color expects the caller to draw this on an error-colored container.
         Text("停止并保存", modifier = Modifier.padding(vertical = 10.dp), color = MaterialTheme.colorScheme.onError, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
     }
 
 
-    internal var `lambda_1873996512`: @Composable (() -> Unit) =
+    internal var importScriptLabel: @Composable (() -> Unit) =
     @Composable() {
         Row(modifier = Modifier.padding(horizontal = 18.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             // onPrimary tint and text color expect a primary-colored container behind this row.
@@ -65,20 +65,20 @@ object ComposableSingletonsScreensKt {
     }
 
 
-    internal var `lambda_1986493188`: @Composable (() -> Unit) =
+    internal var clearIcon: @Composable (() -> Unit) =
     @Composable() {
         // This icon has a description, so a screen reader can announce an icon-only button.
         Icon(Icons.Filled.Clear, "清空")
     }
 
 
-    internal var `lambda_2094503134`: @Composable (RowScope.() -> Unit) =
+    internal var viewLabel: @Composable (RowScope.() -> Unit) =
     @Composable() {
         Text("查看")
     }
 
 
-    internal var `lambda_303467527`: @Composable (RowScope.() -> Unit) =
+    internal var newScriptLabel: @Composable (RowScope.() -> Unit) =
     @Composable() {
         Icon(Icons.Filled.Add, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
@@ -86,13 +86,13 @@ object ComposableSingletonsScreensKt {
     }
 
 
-    internal var `lambda_415224021`: @Composable (RowScope.() -> Unit) =
+    internal var ignoreLabel: @Composable (RowScope.() -> Unit) =
     @Composable() {
         Text("忽略")
     }
 
 
-    internal var `lambda_782483423`: @Composable (() -> Unit) =
+    internal var searchPlaceholder: @Composable (() -> Unit) =
     @Composable() {
         Text("搜索脚本名 / 目标应用")
     }
