@@ -169,7 +169,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         ScriptsScreen(
                             state = state,
-                            onSelect = SetQueryRef(vm),
+                            onSelect = SetQueryCallback(vm),
                             onRun = { runScript(vm, context, { consenting = it }, it) },
                             onEdit = { scriptName ->
                                 val script = vm.loadScript(scriptName)
@@ -226,7 +226,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
                     onClearLogs = { vm.clearLogs(); toast(context, "日志已清空") },
                     onRecheck = { vm.refresh(); toast(context, "已重新检测") },
                     onVerboseChange = vm::setVerbose,
-                    onVisualChange = SetVisualRef(vm),
+                    onVisualChange = SetVisualCallback(vm),
                     sceneGuard = state.sceneGuard,
                     onSceneGuardChange = vm::setSceneGuard,
                     recognition = state.recognition,

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import dev.nymph.auto.core.model.Script
 
-/** 方法引用：按脚本名运行脚本. */
-internal class RunScriptRef(
+/** 回调：按脚本名运行脚本. */
+internal class RunScriptCallback(
     private val viewModel: AppViewModel,
     private val context: Context,
     private val consent: MutableState<Script?>
@@ -13,5 +13,5 @@ internal class RunScriptRef(
     /**
      * Holds the view model, context and consent state, so a caller passes only the script name.
      */
-    override fun invoke(p0: String) = runScript(viewModel, context, { consent.value = it }, p0)
+    override fun invoke(name: String) = runScript(viewModel, context, { consent.value = it }, name)
 }
