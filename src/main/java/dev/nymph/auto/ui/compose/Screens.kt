@@ -128,7 +128,7 @@ fun ScriptsScreen(
                 items(
                     count = shown.size,
                     key = ScriptItemKey({ (it as ScriptUi).name }, shown),
-                    contentType = ScriptItemContentType(ScriptItemNoKey, shown),
+                    contentType = ScriptItemContentType(ScriptItemNoContentType, shown),
                 ) { index -> content(this, index) }
             }
         }
