@@ -25,11 +25,11 @@ internal fun ActionListItem(
 	undoStack: ArrayList<Script>,
 	context: Context,
 	redoStack: ArrayList<Script>,
-	draftDelegate: MutableState<Action?>,
-	editingIndexDelegate: MutableIntState,
-	scriptBaseDelegate: MutableState<Script>,
-	nameDelegate: MutableState<String>,
-	historyVerDelegate: MutableIntState,
+	draft: MutableState<Action?>,
+	editingIndex: MutableIntState,
+	scriptBase: MutableState<Script>,
+	name: MutableState<String>,
+	historyVer: MutableIntState,
 ) {
 	// The size is read during composition. MoveDownCallback reads the size again when
 	// invoked.
@@ -38,8 +38,8 @@ internal fun ActionListItem(
 		EditActionCallback(
 			action,
 			index,
-			draftDelegate,
-			editingIndexDelegate
+			draft,
+			editingIndex
 		)
 	}
 	// Delete is keyed on the stacks, context and index. Actions and the state delegates
@@ -50,9 +50,9 @@ internal fun ActionListItem(
 			redoStack,
 			context,
 			actions,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate,
+			scriptBase,
+			name,
+			historyVer,
 			index
 		)
 	}
@@ -64,9 +64,9 @@ internal fun ActionListItem(
 			undoStack,
 			redoStack,
 			context,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate
+			scriptBase,
+			name,
+			historyVer
 		)
 	}
 	val onMoveDown = remember(undoStack, index, context, redoStack) {
@@ -76,9 +76,9 @@ internal fun ActionListItem(
 			undoStack,
 			redoStack,
 			context,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate
+			scriptBase,
+			name,
+			historyVer
 		)
 	}
 	ActionItemRow(

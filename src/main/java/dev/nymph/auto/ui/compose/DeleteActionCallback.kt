@@ -16,9 +16,9 @@ internal class DeleteActionCallback(
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
 	private val index: Int,
 ) : Function0<Unit> {
 	/**
@@ -30,9 +30,9 @@ internal class DeleteActionCallback(
 			redoStack,
 			context,
 			actions,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate,
+			scriptBase,
+			name,
+			historyVer,
 		)
 		// Throws IndexOutOfBoundsException if the list has shrunk below index since this callback
 		// was built.

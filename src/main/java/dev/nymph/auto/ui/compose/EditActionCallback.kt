@@ -8,14 +8,14 @@ import dev.nymph.auto.core.model.Action
 internal class EditActionCallback(
 	private val action: Action,
 	private val index: Int,
-	private val draftDelegate: MutableState<Action?>,
-	private val editingIndexDelegate: MutableIntState,
+	private val draft: MutableState<Action?>,
+	private val editingIndex: MutableIntState,
 ) : Function0<Unit> {
 	/**
 	 * Loads this action as the draft and marks its position as the one being edited.
 	 */
 	override fun invoke() {
-		setDraft(draftDelegate, action)
-		setEditingIndex(editingIndexDelegate, index)
+		setDraft(draft, action)
+		setEditingIndex(editingIndex, index)
 	}
 }

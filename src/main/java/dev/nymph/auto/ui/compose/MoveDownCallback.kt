@@ -17,9 +17,9 @@ internal class MoveDownCallback(
 	private val undoStack: ArrayList<Script>,
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
 ) : Function0<Unit> {
 	override fun invoke() {
 		// For the last index, or any non-negative index on an empty list, nothing is pushed and
@@ -30,9 +30,9 @@ internal class MoveDownCallback(
 				redoStack,
 				context,
 				actions,
-				scriptBaseDelegate,
-				nameDelegate,
-				historyVerDelegate,
+				scriptBase,
+				name,
+				historyVer,
 			)
 			// The removal shifts later items left, so index + 1 lands after the former next item.
 			// For example, 2 becomes 3.

@@ -17,9 +17,9 @@ internal class MoveUpCallback(
 	private val undoStack: ArrayList<Script>,
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
 ) : Function0<Unit> {
 	override fun invoke() {
 		// Index 0 is already first, so nothing is pushed onto the undo stack and nothing moves.
@@ -29,9 +29,9 @@ internal class MoveUpCallback(
 				redoStack,
 				context,
 				actions,
-				scriptBaseDelegate,
-				nameDelegate,
-				historyVerDelegate,
+				scriptBase,
+				name,
+				historyVer,
 			)
 			// removeAt runs first. For example, the item at 3 goes to 2 and the item that was at 2
 			// shifts to 3.

@@ -19,9 +19,9 @@ internal class RedoCallback(
 	private val undoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
 ) : Function0<Unit> {
 	override fun invoke() {
 		performRedo(
@@ -29,9 +29,9 @@ internal class RedoCallback(
 			redoStack,
 			context,
 			actions,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate,
+			scriptBase,
+			name,
+			historyVer,
 		)
 	}
 }

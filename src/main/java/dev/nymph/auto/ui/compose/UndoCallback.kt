@@ -19,9 +19,9 @@ internal class UndoCallback(
 	private val redoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
 ) : Function0<Unit> {
 	/**
 	 * The undo stack goes first here, as performUndo and performRedo both take it.
@@ -32,9 +32,9 @@ internal class UndoCallback(
 			redoStack,
 			context,
 			actions,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate,
+			scriptBase,
+			name,
+			historyVer,
 		)
 	}
 }
