@@ -20,7 +20,7 @@ internal class DeleteActionCallback(
 	private val name: MutableState<String>,
 	private val historyVer: MutableIntState,
 	private val index: Int,
-) : Function0<Unit> {
+) : () -> Unit {
 	/**
 	 * pushUndo runs before the removal, so it sees the list with this action still present.
 	 */

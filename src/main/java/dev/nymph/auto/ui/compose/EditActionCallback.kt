@@ -10,7 +10,7 @@ internal class EditActionCallback(
 	private val index: Int,
 	private val draft: MutableState<Action?>,
 	private val editingIndex: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
 	/**
 	 * Loads this action as the draft and marks its position as the one being edited.
 	 */

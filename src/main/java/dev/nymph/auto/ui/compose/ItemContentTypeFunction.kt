@@ -3,7 +3,7 @@ package dev.nymph.auto.ui.compose
 // Reads the item but always reports no content type.
 class ItemContentTypeFunction(
 	private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 	/**
 	 * This still indexes items, so an out-of-range index throws.
 	 */

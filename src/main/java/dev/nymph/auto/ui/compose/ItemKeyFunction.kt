@@ -1,9 +1,9 @@
 package dev.nymph.auto.ui.compose
 
 class ItemKeyFunction(
-	private val key: Function2<Int, Any?, Any>,
+	private val key: (Int, Any?) -> Any,
 	private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 	/**
 	 * The key sees both the index and the item. An index outside items throws.
 	 */

@@ -20,7 +20,7 @@ internal class MoveDownCallback(
 	private val scriptBase: MutableState<Script>,
 	private val name: MutableState<String>,
 	private val historyVer: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		// For the last index, or any non-negative index on an empty list, nothing is pushed and
 		// nothing moves.

@@ -20,7 +20,7 @@ internal class MoveUpCallback(
 	private val scriptBase: MutableState<Script>,
 	private val name: MutableState<String>,
 	private val historyVer: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		// Index 0 is already first, so nothing is pushed onto the undo stack and nothing moves.
 		if (index > 0) {

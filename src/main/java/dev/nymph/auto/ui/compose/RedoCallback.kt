@@ -22,7 +22,7 @@ internal class RedoCallback(
 	private val scriptBase: MutableState<Script>,
 	private val name: MutableState<String>,
 	private val historyVer: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		performRedo(
 			undoStack,

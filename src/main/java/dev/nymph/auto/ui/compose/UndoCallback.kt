@@ -22,7 +22,7 @@ internal class UndoCallback(
 	private val scriptBase: MutableState<Script>,
 	private val name: MutableState<String>,
 	private val historyVer: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
 	/**
 	 * The undo stack goes first here, as performUndo and performRedo both take it.
 	 */
