@@ -122,7 +122,7 @@ fun EditorScreen(
                 },
                 actions = {
                     TextButton(onClick = {
-                        applyImportedJson(
+                        applySourceJson(
                             actions, name, scriptBase, sourceError, undoStack, redoStack, context,
                             historyVer, sourceMode, sourceText
                         )
@@ -144,7 +144,7 @@ fun EditorScreen(
                 )
             }
             // The text is kept even when invalid. Each keystroke is decoded only to show or clear
-            // the error; the script changes only through applyImportedJson.
+            // the error; the script changes only through applySourceJson.
             OutlinedTextField(
                 value = sourceText.value,
                 onValueChange = {
@@ -460,22 +460,22 @@ private fun applyRoiToScript(
     return touched
 }
 
-private fun applyImportedJson(
+private fun applySourceJson(
     actions: SnapshotStateList<Action>,
     name: MutableState<String>,
     currentScript: MutableState<Script>,
-    importErrorText: MutableState<String?>,
+    sourceError: MutableState<String?>,
     undoStack: ArrayList<Script>,
     redoStack: ArrayList<Script>,
     context: Context,
     historyVersion: MutableIntState,
-    showImportDialog: MutableState<Boolean>,
-    importJsonText: MutableState<String>,
+    sourceMode: MutableState<Boolean>,
+    sourceText: MutableState<String>,
 ) {
-    val s = ScriptCodec.decode(importJsonText.value)
-    // A failed decode changes nothing and leaves the dialog open with the error shown.
+    val s = ScriptCodec.decode(sourceText.value)
+    // A failed decode changes nothing and leaves the source view open with the error shown.
     if (s == null) {
-        importErrorText.value = "JSON 无法解析或字段类型不匹配，未应用"
+        sourceError.value = "JSON 无法解析或字段类型不匹配，未应用"
         return
     }
     // The pre-import state is saved so the import can be undone.
@@ -484,8 +484,8 @@ private fun applyImportedJson(
     actions.addAll(s.actions)
     name.value = s.name
     currentScript.value = s.copy(actions = emptyList())
-    importErrorText.value = null
-    showImportDialog.value = false
+    sourceError.value = null
+    sourceMode.value = false
 }
 
 @Composable
@@ -493,14 +493,14 @@ private fun RowScope.EditorTopBarActions(
     undoStack: ArrayList<Script>,
     redoStack: ArrayList<Script>,
     context: Context,
-    onNamed: (String) -> Unit,
-    onExport: (Script) -> Unit,
+    onFloatEdit: (String) -> Unit,
+    onSave: (Script) -> Unit,
     actions: SnapshotStateList<Action>,
     name: MutableState<String>,
     currentScript: MutableState<Script>,
     historyVersion: MutableIntState,
-    exportText: MutableState<String>,
-    showExportDialog: MutableState<Boolean>,
+    sourceText: MutableState<String>,
+    sourceMode: MutableState<Boolean>,
 ):     Unit {
     TextButton(
         onClick = remember(undoStack, redoStack, context) {
@@ -521,30 +521,30 @@ private fun RowScope.EditorTopBarActions(
     TextButton(
         onClick = remember(context) {
             {
-                exportText.value = ScriptCodec.encode(buildScript(context, actions, currentScript, name))
-                showExportDialog.value = true
+                sourceText.value = ScriptCodec.encode(buildScript(context, actions, currentScript, name))
+                sourceMode.value = true
             }
         },
         contentPadding = PaddingValues(horizontal = 4.dp),
 
     ) { Text("源码", maxLines = 1) }
     TextButton(
-        onClick = remember(context, onExport, onNamed) {
+        onClick = remember(context, onSave, onFloatEdit) {
             {
-                // The script is built once so the exported script and the reported name always
+                // The script is built once so the saved script and the reported name always
                 // match.
                 val s = buildScript(context, actions, currentScript, name)
-                onExport(s)
-                onNamed(s.name)
+                onSave(s)
+                onFloatEdit(s.name)
             }
         },
         contentPadding = PaddingValues(horizontal = 4.dp),
 
     ) { Text("悬浮", maxLines = 1) }
     TextButton(
-        onClick = remember(onExport, context) {
+        onClick = remember(onSave, context) {
             {
-                onExport(buildScript(context, actions, currentScript, name))
+                onSave(buildScript(context, actions, currentScript, name))
             }
         },
         contentPadding = PaddingValues(horizontal = 4.dp),
@@ -793,10 +793,10 @@ private fun applyRegionResult(
     val r = resultState.value!!
     // The return value is the number of targets updated. Zero means the script has none, and the
     // message still says this action keeps its region.
-    val idx = applyRegion(r)
+    val count = applyRegion(r)
     statusState.value =
-        if (idx > 0)
-            "✓ 已应用到脚本内 $idx 处找图/找色目标（可撤销）"
+        if (count > 0)
+            "✓ 已应用到脚本内 $count 处找图/找色目标（可撤销）"
         else
             "脚本内暂无找图/找色目标（$targetCount 处）：请先在源码视图添加，或把某动作改为找图类。本动作的 region 仍会保存。"
 }
