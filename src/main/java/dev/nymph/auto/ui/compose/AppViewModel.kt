@@ -258,7 +258,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun stopRunning() {
         runCatching {
-            ctx.startService(Intent(ctx, RunnerService::class.java).setAction("dev.nymph.auto.action.STOP"))
+            ctx.startService(Intent(ctx, RunnerService::class.java).setAction(RunnerService.ACTION_STOP))
         }
     }
 
