@@ -169,7 +169,7 @@ fun NymphApp(vm: AppViewModel, onPickImport: () -> Unit) {
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         ScriptsScreen(
                             state = state,
-                            onSelect = SetQueryCallback(vm),
+                            onQueryChange = SetQueryCallback(vm),
                             onRun = { runScript(vm, context, { consenting = it }, it) },
                             onEdit = { scriptName ->
                                 val script = vm.loadScript(scriptName)

@@ -52,7 +52,7 @@ import dev.nymph.auto.core.visual.VisualConfig
 @Composable
 fun ScriptsScreen(
     state: AppUiState,
-    onSelect: (String) -> Unit,
+    onQueryChange: (String) -> Unit,
     onRun: (String) -> Unit,
     onEdit: (String) -> Unit,
     onFloatEdit: (String) -> Unit,
@@ -72,13 +72,13 @@ fun ScriptsScreen(
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         OutlinedTextField(
             value = state.query,
-            onValueChange = onSelect,
+            onValueChange = onQueryChange,
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             leadingIcon = ScreenSlots.searchIcon,
             placeholder = ScreenSlots.searchPlaceholder,
             trailingIcon = if (state.query.isEmpty()) null else {
-                { IconButton(onClick = { onSelect("") }, content = ScreenSlots.clearIcon) }
+                { IconButton(onClick = { onQueryChange("") }, content = ScreenSlots.clearIcon) }
             },
         )
         if (state.running) {
