@@ -57,7 +57,7 @@ fun VideoImportDialog(
     // indices will point at the wrong entries.
     val chosenState = remember { mutableStateOf<Set<Int>>(emptySet()) }
     var chosen by chosenState
-    var previewSize by remember { mutableStateOf(0 to 0) }
+    var videoSize by remember { mutableStateOf(0 to 0) }
     val sampleSizeState = remember { mutableStateOf(0 to 0) }
     var sampleSize by sampleSizeState
     // 循环次数：0 表示无限。
@@ -93,7 +93,7 @@ fun VideoImportDialog(
         }
         // Two sizes are kept because the sampled frames may differ in size from the video. When
         // there are no frames, sampleSize falls back to 0 to 0.
-        previewSize = r.width to r.height
+        videoSize = r.width to r.height
         sampleSize = r.frames.firstOrNull()?.let { it.width to it.height } ?: (0 to 0)
         val found = withContext(Dispatchers.Default) { detectTapCandidates(r) }
         candidates = found
@@ -207,8 +207,8 @@ fun VideoImportDialog(
                             val cands = candidates
                             val sampleW = sampleSize.first
                             val sampleH = sampleSize.second
-                            val previewW = previewSize.first
-                            val previewH = previewSize.second
+                            val videoW = videoSize.first
+                            val videoH = videoSize.second
                             scope.launch {
                                 // The selection, candidates and sizes are copied before launch, so
                                 // edits made to them while generation runs do not affect this run.
@@ -216,7 +216,7 @@ fun VideoImportDialog(
                                 // in the order they were ticked. The states are passed as they are,
                                 // so the helper reads and writes the live dialog state.
                                 saveVideoScript(
-                                    vw = previewW, vh = previewH, onSave = onSave,
+                                    vw = videoW, vh = videoH, onSave = onSave,
                                     onDismiss = onDismiss, analyzing = analyzingState,
                                     status = statusState, selected = sel, snap = cands,
                                     sw = sampleW, sh = sampleH, context = context,
