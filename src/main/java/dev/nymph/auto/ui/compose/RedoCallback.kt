@@ -19,19 +19,19 @@ internal class RedoCallback(
 	private val undoStack: ArrayList<Script>,
 	private val context: Context,
 	private val actions: SnapshotStateList<Action>,
-	private val scriptBaseDelegate: MutableState<Script>,
-	private val nameDelegate: MutableState<String>,
-	private val historyVerDelegate: MutableIntState,
-) : Function0<Unit> {
+	private val scriptBase: MutableState<Script>,
+	private val name: MutableState<String>,
+	private val historyVer: MutableIntState,
+) : () -> Unit {
 	override fun invoke() {
 		performRedo(
 			undoStack,
 			redoStack,
 			context,
 			actions,
-			scriptBaseDelegate,
-			nameDelegate,
-			historyVerDelegate,
+			scriptBase,
+			name,
+			historyVer,
 		)
 	}
 }
